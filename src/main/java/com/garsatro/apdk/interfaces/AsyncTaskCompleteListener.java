@@ -1,0 +1,5 @@
+package com.garsatro.apdk.interfaces;
+
+public interface AsyncTaskCompleteListener<T> {
+    void onTaskComplete(T result);
+}

@@ -1,0 +1,78 @@
+package com.garsatro.apdk.location;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.util.Log;
+
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Locale;
+
+public class LocationReceiver extends BroadcastReceiver {
+    /*
+     ******************
+     * Public classes
+     ******************
+     */
+
+    public interface LocationListener {
+        void onLocationChanged(Location location);
+    }
+
+    /*
+     ***********************
+     * Public constants
+     ***********************
+     */
+
+    public static final String ACTION_NAME = "com.garsatro.apdk.location.LOCATION_CHANGED";
+    public static final String ARG_LOCATION = "location";
+
+    /*
+     ***********************
+     * Private constants
+     ***********************
+     */
+
+    private static final String TAG = "LocationReceiver";
+
+    /*
+     ******************
+     * Private static fields
+     ******************
+     */
+
+    private static final List<LocationListener> listeners = new LinkedList<>();
+
+    /*
+     ******************
+     * Public methods
+     ******************
+     */
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Location location = intent.getParcelableExtra(ARG_LOCATION);
+        if (Log.isLoggable(TAG, Log.VERBOSE)) {
+            Log.v(TAG, String.format(Locale.ENGLISH, "New location, lat %f, long %f",
+                location.getLatitude(), location.getLongitude()));
+        }
+        for (LocationListener listener : listeners) {
+            listener.onLocationChanged(location);
+        }
+    }
+
+    public synchronized void addListener(LocationListener locationListener) {
+        if (!listeners.contains(locationListener)) {
+            listeners.add(locationListener);
+        }
+    }
+
+    public synchronized void removeListener(LocationListener locationListener) {
+        if (listeners.contains(locationListener)) {
+            listeners.remove(locationListener);
+        }
+    }
+}

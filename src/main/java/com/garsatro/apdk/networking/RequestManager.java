@@ -1,0 +1,4 @@
+package com.garsatro.apdk.networking;
+
+public class RequestManager {
+}

@@ -1,0 +1,8 @@
+package com.garsatro.apdk.views.strategies;
+
+public enum MeasureOrientation {
+
+    HORIZONTAL,
+    VERTICAL,
+    NEUTRAL
+}
