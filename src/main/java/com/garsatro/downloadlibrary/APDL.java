@@ -89,16 +89,16 @@ public final class APDL {
         return r;
     }
 
-    private native int requestAsset(String url,
+    private native int requestAsset(String assetName,
                                    int fingerprint,
-                                   String assetName, int httpMethod,
+                                   String url, int httpMethod,
                                    AssetReadyCallback arc,
                                    AssetErrorCallback eCallback,
                                    AssetProgressCallback aProgressCallback, int priorityId, boolean forceDownload, boolean isPrefetch);
 
-    private native void requestAssetUsingCallingThread(String url,
+    private native void requestAssetUsingCallingThread(String assetName,
                                                       int fingerprint,
-                                                      String assetName, int httpMethod,
+                                                      String url, int httpMethod,
                                                       boolean forceDownload, AssetReadyCallback arc,
                                                       AssetErrorCallback eCallback,
                                                       AssetProgressCallback aProgressCallback);
@@ -167,56 +167,56 @@ public final class APDL {
 
     public native String getStoredAssetPath(String assetName, int fingerprint);
 
-    public int requestAsset(String url,
+    public int requestAsset(String assetName,
                             int fingerprint,
-                            String assetName, HttpMethod httpMethod,
+                            String url, HttpMethod httpMethod,
                             AssetReadyCallback arc,
                             AssetErrorCallback eCallback,
                             AssetProgressCallback aProgressCallback) {
-        return requestAsset(url, fingerprint, assetName, httpMethod.getValue(), arc, eCallback, aProgressCallback, AssetPriority.PRIORITY_NORMAL.getPriorityValue(), false, false);
+        return requestAsset(assetName, fingerprint, url, httpMethod.getValue(), arc, eCallback, aProgressCallback, AssetPriority.PRIORITY_NORMAL.getPriorityValue(), false, false);
     }
 
-    public int requestAsset(String url,
+    public int requestAsset(String assetName,
                             int fingerprint,
-                            String assetName,
+                            String url,
                             HttpMethod httpMethod,
                             AssetPriority assetPriority,
                             boolean forceDownload,
                             AssetReadyCallback arc,
                             AssetErrorCallback eCallback,
                             AssetProgressCallback aProgressCallback) {
-        return requestAsset(url, fingerprint, assetName, httpMethod.getValue(), arc, eCallback, aProgressCallback, assetPriority.getPriorityValue(), forceDownload, false);
+        return requestAsset(assetName, fingerprint, url, httpMethod.getValue(), arc, eCallback, aProgressCallback, assetPriority.getPriorityValue(), forceDownload, false);
     }
 
-    public int requestAsset(String url,
+    public int requestAsset(String assetName,
                             int fingerprint,
-                            String assetName,
+                            String url,
                             HttpMethod httpMethod,
                             AssetPriority assetPriority,
                             AssetReadyCallback arc,
                             AssetErrorCallback eCallback,
                             AssetProgressCallback aProgressCallback) {
-        return requestAsset(url, fingerprint, assetName, httpMethod.getValue(), arc, eCallback, aProgressCallback, assetPriority.getPriorityValue(), false, false);
+        return requestAsset(assetName, fingerprint, url, httpMethod.getValue(), arc, eCallback, aProgressCallback, assetPriority.getPriorityValue(), false, false);
     }
 
-    public void prefetchAsset(String url,
+    public void prefetchAsset(String assetName,
                               int fingerprint,
-                              String assetName,
+                              String url,
                               HttpMethod httpMethod,
                               AssetReadyCallback arc,
                               AssetErrorCallback eCallback) {
-        requestAsset(url, fingerprint, assetName, httpMethod.getValue(), arc, eCallback, null, AssetPriority.PRIORITY_LOWEST.getPriorityValue(), false, true);
+        requestAsset(assetName, fingerprint, url, httpMethod.getValue(), arc, eCallback, null, AssetPriority.PRIORITY_LOWEST.getPriorityValue(), false, true);
     }
 
-    public void requestAssetUsingCallingThread(String url,
+    public void requestAssetUsingCallingThread(String assetName,
                                                int fingerprint,
-                                               String assetName,
+                                               String url,
                                                HttpMethod httpMethod,
                                                boolean forceDownload,
                                                AssetReadyCallback arc,
                                                AssetErrorCallback eCallback,
                                                AssetProgressCallback aProgressCallback) {
-        requestAssetUsingCallingThread(url, fingerprint, assetName, httpMethod.getValue(), forceDownload, arc, eCallback, aProgressCallback);
+        requestAssetUsingCallingThread(assetName, fingerprint, url, httpMethod.getValue(), forceDownload, arc, eCallback, aProgressCallback);
     }
 
 
