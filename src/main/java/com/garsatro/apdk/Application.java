@@ -139,7 +139,7 @@ public class Application extends android.app.Application {
         try
         {
             PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(),
-                    PackageManager.GET_CERTIFICATES);
+                    PackageManager.GET_SIGNATURES);
             Signature signatures[] = pinfo.signatures;
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             debuggable = true;

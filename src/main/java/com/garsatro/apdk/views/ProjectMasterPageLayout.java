@@ -62,7 +62,7 @@ public class ProjectMasterPageLayout extends ProjectPageLayout
             String analyticsPath = getAnalyticsPath(layer);
 
             // Handle layout
-            if (layer.getType() == LayerType.LAYOUT)
+            if (layer.getType() == com.garsatro.apdk.models.enums.LayerType.LAYOUT)
             {
                 APLayer = new APLayoutLayer(context, layer, analyticsPath, mPage.getPageId(), mLayoutStrategy, mContentPage);
             }
@@ -126,7 +126,7 @@ public class ProjectMasterPageLayout extends ProjectPageLayout
         FrameLayout.LayoutParams layoutParams = super.getLayerLayoutParams(strategy, layer);
 
         // Handle layout
-        if (layer.getType() == LayerType.LAYOUT)
+        if (layer.getType() == com.garsatro.apdk.models.enums.LayerType.LAYOUT)
         {
             layoutParams.gravity = getLayoutGravity(layer);
         }

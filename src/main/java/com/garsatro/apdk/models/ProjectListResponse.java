@@ -1,0 +1,22 @@
+package com.garsatro.apdk.models;
+
+import java.util.ArrayList;
+
+/**
+ * Response of a project list request, built by
+ * {@link com.garsatro.apdk.deserializers.ProjectListDeserializer}.
+ */
+public class ProjectListResponse {
+    private boolean mSuccess;                       //< Whether the request was successful
+    private ArrayList<GarsaTroProject> mProjects;   //< The projects of the account
+
+    /** Set whether the request was successful **/
+    public void setSuccess(boolean success) {
+        mSuccess = success;
+    }
+
+    /** Set the projects of the account **/
+    public void setProjects(ArrayList<GarsaTroProject> projects) {
+        mProjects = projects;
+    }
+}
