@@ -75,15 +75,13 @@ public class APDLTest {
         mServer.start();
         mBaseUrl = "http://127.0.0.1:" + mServer.getAddress().getPort();
 
+        // the Application has set up APDL with its global headers ("Platform: Android" among them)
         mContext = RuntimeEnvironment.getApplication();
-        APDL.initInstance(mContext, 5);
-        APDL.getInstance().addGlobalHeader("Platform", "Android");
     }
 
     @After
     public void tearDown() {
         APDL.getInstance().clearCache();
-        APDL.clearInstance();
         mServer.stop(0);
     }
 
