@@ -19,4 +19,14 @@ public class ProjectListResponse {
     public void setProjects(ArrayList<GarsaTroProject> projects) {
         mProjects = projects;
     }
+
+    /** @return whether the request was successful */
+    public boolean getSuccess() {
+        return mSuccess;
+    }
+
+    /** @return the projects of the account */
+    public ArrayList<GarsaTroProject> getProjects() {
+        return mProjects;
+    }
 }

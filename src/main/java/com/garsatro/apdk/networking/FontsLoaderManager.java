@@ -39,7 +39,9 @@ public class FontsLoaderManager {
 
     public FontsLoaderManager(GarsaTroProject project) {
         this.mAssets = project.getAssets() != null ? new ArrayList<>(project.getAssets()) : new LinkedList<>();
-        this.mSize = mAssets.size();
+        for (Asset asset : mAssets) {
+            if (asset.getPath() != null && asset.getPath().toLowerCase().endsWith(".ttf")) mSize++;
+        }
         this.mLoaded = 0;
         this.mCompleted = false;
     }
@@ -84,25 +86,32 @@ public class FontsLoaderManager {
                                 }
                             }
                         }
+                        onFontTried();
                     }
                 });
             }
         }
+        onFontTried();
     }
 
 
     private void onFontLoaded(String fontName, Typeface typeFace) {
-        if (mLoaded == mSize) {
-            mCompleted = true;
-        }
-
         mResult.put(fontName, typeFace);
 
         if (mListeners != null) {
             for (IProjectFontsListener listener : mListeners) {
                 listener.onFontLoaded(fontName, typeFace);
             }
+        }
+    }
 
+    /** Completes the loading once every font has been tried, loaded or not. */
+    private void onFontTried() {
+        if (mLoaded == mSize) {
+            mCompleted = true;
+        }
+
+        if (mListeners != null) {
             if (mCompleted) {
                 for (IProjectFontsListener listener : mListeners) {
                     listener.onFontsLoadingComplete(mResult);
