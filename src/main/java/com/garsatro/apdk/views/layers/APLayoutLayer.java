@@ -263,6 +263,8 @@ public class APLayoutLayer extends APLayer {
                     }
                     newSelectedPage.didEnterPage();
                     mCurrentPage = new WeakReference<>(newSelectedPage);
+                    // its layers may have stopped receiving broadcasts when the activity was paused
+                    registerListener(sectionViewPager.getContext());
                     didViewPage(newSelectedPage.getPage());
                 }
             }

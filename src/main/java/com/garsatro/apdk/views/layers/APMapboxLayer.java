@@ -108,7 +108,7 @@ public class APMapboxLayer extends APLayer {
                 new DownloadReadyCallback(context) {
                     @Override
                     public void downloadReady(byte[] data, int statusCode, String contentType) {
-                        if (statusCode < HttpURLConnection.HTTP_OK || statusCode >= HttpURLConnection.HTTP_MULT_CHOICE) {
+                        if (mView == null || statusCode < HttpURLConnection.HTTP_OK || statusCode >= HttpURLConnection.HTTP_MULT_CHOICE) {
                             return;
                         }
 

@@ -341,6 +341,10 @@ public abstract class APMediaLayer extends APLayer implements MediaPlayer.OnComp
     }
 
     private void pause() {
+        if (playButton == null) {
+            // No source: the layer has no player nor controls
+            return;
+        }
         if (playerIsPlaying()) {
 
             stopPosition = getCurrentPosition();
@@ -420,6 +424,7 @@ public abstract class APMediaLayer extends APLayer implements MediaPlayer.OnComp
     public void didEnterPage() {
         if(autoplay) {
             shouldAutoPlay = true;
+            play(); // when already prepared (else onPrepared plays)
         }
     }
 
