@@ -1,14 +1,17 @@
 /* Stand-in for the Estimote Android SDK 0.10.x (not served by any registry): the beacon manager.
- * No Bluetooth scanning happens here; it connects at once and keeps the monitored regions. */
+ * No Bluetooth scanning happens here; it connects at once and keeps the monitored regions, and
+ * signalRegion plays the part of a scan that finds a region entered or left. */
 package com.estimote.sdk;
 
 import android.content.Context;
 
 import com.estimote.sdk.internal.Preconditions;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Entry point for beacon monitoring. */
 public class BeaconManager {
@@ -28,6 +31,8 @@ public class BeaconManager {
     void onServiceReady();
   }
 
+  private static final List<BeaconManager> managers = new CopyOnWriteArrayList<BeaconManager>();
+
   private final Context context;
   private final Map<String, Region> monitoredRegions = new LinkedHashMap<String, Region>();
   private MonitoringListener monitoringListener;
@@ -37,6 +42,28 @@ public class BeaconManager {
   /** Creates a manager for the given context. */
   public BeaconManager(Context context) {
     this.context = Preconditions.checkNotNull(context, "context == null");
+    managers.add(this);
+  }
+
+  /**
+   * Stand-in only, in place of a Bluetooth scan: tells the monitoring listener of every manager
+   * that monitors a region of this identifier that it was entered (with no beacons) or left.
+   * @return whether a manager monitors such a region
+   */
+  public static boolean signalRegion(String identifier, boolean entered) {
+    boolean monitored = false;
+    for (BeaconManager manager : managers) {
+      Region region = manager.monitoredRegions.get(identifier);
+      if (region != null && manager.monitoringListener != null) {
+        monitored = true;
+        if (entered) {
+          manager.monitoringListener.onEnteredRegion(region, new ArrayList<Beacon>());
+        } else {
+          manager.monitoringListener.onExitedRegion(region);
+        }
+      }
+    }
+    return monitored;
   }
 
   /** Sets the listener for region enter and exit events. */

@@ -120,7 +120,8 @@ public abstract class ProjectTestCase {
         }
     }
 
-    private static void copy(File from, File to) throws IOException {
+    /** Copies a folder into another, over the files already there. */
+    protected static void copy(File from, File to) throws IOException {
         try (Stream<Path> files = Files.walk(from.toPath())) {
             for (Path file : (Iterable<Path>) files::iterator) {
                 Path target = to.toPath().resolve(from.toPath().relativize(file).toString());

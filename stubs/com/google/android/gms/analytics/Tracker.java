@@ -12,6 +12,7 @@ public class Tracker {
 
     private final Map<String, String> mParams = new HashMap<>();
     private final List<Map<String, String>> mHits = new ArrayList<>();
+    private static final List<Map<String, String>> sAllHits = new ArrayList<>();
 
     Tracker(String trackingId) {
         mParams.put("&tid", trackingId);
@@ -27,5 +28,15 @@ public class Tracker {
         Map<String, String> hit = new HashMap<>(mParams);
         hit.putAll(params);
         mHits.add(hit);
+        synchronized (sAllHits) {
+            sAllHits.add(hit);
+        }
+    }
+
+    /** Get the hits sent so far by every tracker of this process, oldest first (each has its "&tid"). */
+    public static List<Map<String, String>> getAllHits() {
+        synchronized (sAllHits) {
+            return new ArrayList<>(sAllHits);
+        }
     }
 }

@@ -84,6 +84,8 @@ public class ProjectActivity extends GarsaTroActivity {
     private ProgressBar mProgressBar;
 
     private boolean mustShowStatusBar;
+    // set while hwBack goes back: the back listeners (web layers) are not asked again
+    private boolean mSkipBackListeners;
 
     private Rect mWindowVisibleDisplayFrame;
 
@@ -349,12 +351,14 @@ public class ProjectActivity extends GarsaTroActivity {
                 getSystemService(NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
 
-        // Re-register the listeners of the current page's layers
+        // Re-register the listeners of the current page's layers and of the overlays' layers
         if (mCurrentFragment instanceof  MasterPageFragment) {
             ProjectMasterPageLayout mpLayout = ((MasterPageFragment) mCurrentFragment).getProjectMasterPageLayout();
             if (mpLayout != null)
                 mpLayout.triggerRegisterListenersForLayers();
         }
+        for (ProjectMasterPageOverlayLayout overlay : mOverlayLayouts.values())
+            overlay.triggerRegisterListenersForLayers();
 
         Intent registerReceiver = new Intent("com.garsatro.apdk.APLAYER_ACTIVITY_RESUMED");
         LocalBroadcastManager.getInstance(this).sendBroadcast(registerReceiver);
@@ -419,7 +423,7 @@ public class ProjectActivity extends GarsaTroActivity {
     public void onBackPressed() {
         // Listeners can stop the back button from returning to the previous page
         for(ProjectActivityEventListener listener : mListeners) {
-            if(!listener.onBackButtonPressed())
+            if(!mSkipBackListeners && !listener.onBackButtonPressed())
                 return;
         }
 
@@ -465,7 +469,9 @@ public class ProjectActivity extends GarsaTroActivity {
         new Handler(this.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                ProjectActivity.super.onBackPressed();
+                mSkipBackListeners = true;
+                onBackPressed();
+                mSkipBackListeners = false;
             }
         });
     }
@@ -520,7 +526,7 @@ public class ProjectActivity extends GarsaTroActivity {
         if(TextUtils.isEmpty(pageId)) {
             openPageNotFound();
         } else if(isOverlay(mCurrentPageId) && performOverlayNavigation(pageId, mCurrentPageId)) {
-            mCurrentPageId = pageId;
+            Log.v(TAG, "Overlay closed");
         } else if("ap-back".equals(pageId)) {
             openPreviouslyStackedSection();
         } else if("ap-launch".equals(pageId)) {
@@ -786,11 +792,17 @@ public class ProjectActivity extends GarsaTroActivity {
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             addContentView(overlayMPLayout, layoutParams);
             mOverlayLayouts.put(page.getPageId(), overlayMPLayout);
+            overlayMPLayout.triggerDidEnterPage();
         }
     }
 
     private void removeOverlay(final String pageId, final ProjectMasterPageOverlayLayout overlay) {
         if (pageId != null) {
+            overlay.triggerWillLeavePage();
+            // the page under the overlay is the current one again, unless another page is being shown
+            if (pageId.equals(mCurrentPageId))
+                mCurrentPageId = overlay.getPreviousPageId();
+
             // we need to retrieve the animation from the overlay
             Animation animation = overlay.getRemoveAnimation();
 
@@ -812,10 +824,7 @@ public class ProjectActivity extends GarsaTroActivity {
 
                     // remove from mOverlayLayouts
                     mOverlayLayouts.remove(pageId);
-
-                    // we set the current page id to the one it was assigned when we
-                    // opened the overlay
-                    mCurrentPageId = overlay.getPreviousPageId();
+                    overlay.triggerReleaseMemory();
                 }
 
                 @Override

@@ -81,6 +81,7 @@ public class GCMIntentService extends GcmListenerService {
 
             bundleNotif.putBoolean("isReleased", isReleased);
             bundleNotif.putBoolean("enableAnalytics", isReleased);
+            bundleNotif.putBoolean("isfrompush", true);
 
             // Add bundle
             resultIntent.putExtras(bundleNotif);

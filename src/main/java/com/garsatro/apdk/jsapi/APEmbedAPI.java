@@ -284,7 +284,7 @@ public class APEmbedAPI extends JSSharedMethods {
             return;
         }
 
-        ProjectActivity activity = APDK.getInstance().getProjectActivity();
+        final ProjectActivity activity = APDK.getInstance().getProjectActivity();
         if (activity == null) {
             if (Log.isLoggable(TAG, Log.WARN)) {
                 Log.w(TAG, "Project Activity is no longer available");
@@ -293,6 +293,10 @@ public class APEmbedAPI extends JSSharedMethods {
             return;
         }
 
+        // show the dialog on the UI thread: this is called on the JavaBridge thread
+        new Handler(Application.getInstance().getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.message_enable_location_title)
                 .setMessage(R.string.message_enable_location_access)
@@ -318,6 +322,8 @@ public class APEmbedAPI extends JSSharedMethods {
                 })
                 .create()
                 .show();
+            }
+        });
     }
 
     public boolean isLocationSettingsEnabled() {

@@ -37,6 +37,8 @@ import com.garsatro.downloadlibrary.AssetError;
 import com.garsatro.downloadlibrary.DownloadErrorCallback;
 import com.garsatro.downloadlibrary.DownloadReadyCallback;
 import com.garsatro.downloadlibrary.HttpMethod;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.Geofence;
 import com.j256.ormlite.dao.Dao;
@@ -146,7 +148,7 @@ public abstract class JSSharedMethods {
             }
         };
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(projectActivity)
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(projectActivity)
                 .setTitle(alertTitle)
                 .setMessage(alertText)
                 .setPositiveButton(buttonTexts.get(0), alertButtonListener);
@@ -157,7 +159,13 @@ public abstract class JSSharedMethods {
         if (buttonTexts.size() >= 3) {
             dialogBuilder.setNeutralButton(buttonTexts.get(2), alertButtonListener);
         }
-        dialogBuilder.create().show();
+        // show the dialog on the UI thread: web layers call in on the JavaBridge thread
+        new Handler(Application.getInstance().getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                dialogBuilder.create().show();
+            }
+        });
     }
 
     protected void httpRequest(JSONObject args, final Object callback) {
@@ -527,6 +535,14 @@ public abstract class JSSharedMethods {
                     public void onConnected() {
                         registerGeofence(params, callback);
                     }
+
+                    @Override
+                    public void onConnectionFailed(ConnectionResult result) {
+                        Map<String, Object> errorReturn = new HashMap<>();
+                        errorReturn.put("isAvailable", false);
+                        errorReturn.put("err", GoogleApiAvailability.getInstance().getErrorString(result.getErrorCode()));
+                        callback(new JSONObject(errorReturn), callback);
+                    }
                 });
             }
             return;
@@ -692,6 +708,11 @@ public abstract class JSSharedMethods {
                                 public void onConnected() {
                                     unregisterRegion(params);
                                 }
+
+                                @Override
+                                public void onConnectionFailed(ConnectionResult result) {
+                                    unregisterGeofence(regionId);
+                                }
                             });
                 }
             } else {
@@ -706,7 +727,7 @@ public abstract class JSSharedMethods {
         int transition = direction.equals("enter") ?
                 Geofence.GEOFENCE_TRANSITION_ENTER : Geofence.GEOFENCE_TRANSITION_EXIT;
 
-        GeofenceTransitionReceiver.testGeofence(id, transition);
+        GeofenceTransitionReceiver.testGeofence(JSSharedData.getAccountId() + "/" + JSSharedData.getProjectId() + "/" + id, transition);
         EstimoteHelper.getInstance().testBeacon(id, direction);
     }
 

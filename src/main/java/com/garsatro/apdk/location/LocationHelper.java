@@ -51,6 +51,9 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
 
     public interface GoogleClientConnectionListener {
         void onConnected();
+
+        /** Called when the client cannot connect and no resolution is under way (e.g. no Google Play services) */
+        void onConnectionFailed(ConnectionResult result);
     }
 
     /*
@@ -458,6 +461,13 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
                 showErrorDialog();
                 mResolvingError = true;
             }
+        }
+
+        if (!connectionResult.hasResolution() || mActivityResolveGoogleConnectionProblem == null) {
+            for (GoogleClientConnectionListener listener : mListenersConnection) {
+                listener.onConnectionFailed(connectionResult);
+            }
+            mListenersConnection.clear();
         }
     }
 

@@ -193,7 +193,7 @@ public class RegionTriggerOptions {
 
     public String toJson() {
         Map<String, Serializable> json = new HashMap<>();
-        json.put("activateOn", activateOn);
+        json.put("activateOn", activateOn != null ? dateFormat.format(activateOn) : null);
         json.put("oneTimeReset", oneTimeReset);
         json.put("oneTimeKey", oneTimeKey);
         json.put("onlyOnDays", onlyOnDays != null ? onlyOnDays.toArray() : null);

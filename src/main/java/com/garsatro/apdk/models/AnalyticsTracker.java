@@ -217,7 +217,7 @@ public class AnalyticsTracker {
         APDK apdk = APDK.getInstance();
 
         try {
-            JSONObject jsonData = new JSONObject();
+            JSONObject jsonData = mRollbarData;
 
             jsonData.put("AccountId", project.getAccountId());
             jsonData.put("ProjectId", project.getProjectId());

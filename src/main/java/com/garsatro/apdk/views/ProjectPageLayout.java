@@ -74,6 +74,18 @@ public class ProjectPageLayout extends FrameLayout
         this.mOverrideWidth = width;
 }
 
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+    {
+        // the overriding size (the layout frame's overflow mode) is the page's size
+        if (mOverrideWidth > 0 && mOverrideHeight > 0)
+        {
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(mOverrideWidth, MeasureSpec.EXACTLY);
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(mOverrideHeight, MeasureSpec.EXACTLY);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
     /**
      * @return The page associated with this layout
      */
@@ -180,7 +192,10 @@ public class ProjectPageLayout extends FrameLayout
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         final ProjectActivity activity = APDK.getInstance().getProjectActivity();
-        if (activity != null) {
+        // only a turn repaints the page (in the new orientation); other changes, e.g. of the window's size
+        // when the status bar shows or hides, keep it
+        if (activity != null && newConfig.orientation != orientation) {
+            orientation = newConfig.orientation;
             paint();
             if (activity.getCurrentPageId().equals(mPage.getPageId())) {
                 checkForMissingLayout();

@@ -396,6 +396,10 @@ public class APWebViewLayer extends APLayer implements ProjectActivity.ProjectAc
     private void loadContent(@Nullable WebView webView) {
         if (webView != null) {
             LayerDataSource layerDataSource = getLayerDataSource();
+            // an unload removed the JS interface: add it again
+            if (mAPEmbedAPI == null) {
+                enableJavascript(webView, layerDataSource.getId(), null);
+            }
             String dataText = layerDataSource.getText();
             if (!(dataText == null || dataText.isEmpty())) {
                 if (dataText.length() >= 4 && dataText.substring(0, 4).equals("http")) {
