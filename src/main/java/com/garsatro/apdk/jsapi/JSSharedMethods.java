@@ -68,6 +68,8 @@ public abstract class JSSharedMethods {
     private static final String TAG = "JSSharedMethods";
 
     private SparseArray<WeakReference<MediaPlayer>> mediaPlayers = new SparseArray<>();
+    // keeps the players reachable while JS may still use their ids (else the GC may release a playing one)
+    private final SparseArray<MediaPlayer> mPlayers = new SparseArray<>();
     private static int mediaId = 1;
 
     // ============================================ Phone Interface Methods ===========================================
@@ -1116,6 +1118,7 @@ public abstract class JSSharedMethods {
                 }
                 MediaPlayer mp = new MediaPlayer();
                 mediaPlayers.put(media, new WeakReference<MediaPlayer>(mp));
+                mPlayers.put(media, mp);
                 try {
                     mp.setDataSource(mediaPath);
                     mp.prepare();

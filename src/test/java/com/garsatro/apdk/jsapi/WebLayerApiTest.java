@@ -111,6 +111,7 @@ public class WebLayerApiTest extends JsApiTestCase {
         assertEquals("5000", awaitWeb("time"));
         assertEquals("false", awaitWeb("playing"));
 
+        System.gc(); // a paused player must still be there when JS resumes it by its id
         web().runOnBridgeThread("delete window.media; ap.apiCall('audioplay', {mediaId: " + media + "}, function (r) { window.media = r.mediaId; });");
         assertEquals(media, awaitWeb("media"));
         web().runOnBridgeThread(isPlaying);
