@@ -94,7 +94,7 @@ public class GCMIntentService extends GcmListenerService {
             stackBuilder.addNextIntent(resultIntent);
             PendingIntent resultPendingIntent =
                     stackBuilder.getPendingIntent(
-                            0,
+                            id,
                             PendingIntent.FLAG_UPDATE_CURRENT
                     );
 

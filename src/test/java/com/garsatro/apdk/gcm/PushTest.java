@@ -93,6 +93,10 @@ public class PushTest extends RunningAppTestCase {
         waitFor("the received event", () -> events("Push Notification Received").size() == 2);
         assertEquals("[UA-1-1 Link to Page , UA-2-2 Link to Page ]", sorted(events("Push Notification Received")));
 
+        // A later push for another page leaves this notification's page as it was
+        Robolectric.buildService(GCMIntentService.class, new Intent(message).putExtra("apPageId", "home")
+                .putExtra("timestamp", "1700000001")).create().startCommand(0, 1);
+        awaitNotifications(2);
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         ProjectActivity opened = Robolectric.buildActivity(ProjectActivity.class, open).setup().get();
         assertEquals("news", AppStart.waitForPage(opened).getPageId());
