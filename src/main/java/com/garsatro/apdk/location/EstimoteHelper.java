@@ -149,6 +149,9 @@ public class EstimoteHelper {
           mCallback = null;
         }
       });
+    } else if (requestCode == ENABLE_BLUETOOTH_REQUEST) {
+      // Bluetooth not enabled: the next connect asks again
+      mWaitingForBTEnable = false;
     }
   }
 

@@ -196,6 +196,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
                     LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient,
                         mLocationRequest, this);
                 } catch (SecurityException ex) {
+                    mRequestingLocationUpdates = false;
                     if (Log.isLoggable(TAG, Log.WARN)) {
                         Log.w(TAG, "Unable to access device's location", ex);
                     }
@@ -277,6 +278,9 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
                 } catch (SecurityException ex) {
                     if (Log.isLoggable(TAG, Log.WARN)) {
                         Log.w(TAG, "Unable to access device's location", ex);
+                    }
+                    if (listener != null) {
+                        listener.registerStatus(false, null);
                     }
                     return;
                 }
@@ -380,10 +384,10 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
 
     private void checkGeofencesPendingIntent() {
         if (mGeofencePendingIntent == null) {
-            // Broadcast sent on geofence transitions
-            Intent intentForPendingIntent = new Intent("com.garsatro.apdk.location.GEOFENCE_EVENT");
+            // Broadcast sent on geofence transitions, to this app's receiver only (mutable: Google Play services adds the event)
+            Intent intentForPendingIntent = new Intent(Application.getInstance(), GeofenceTransitionReceiver.class);
             mGeofencePendingIntent = PendingIntent.getBroadcast(Application.getInstance(), 0, intentForPendingIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         }
     }
 
@@ -477,13 +481,15 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
             if (errorCode != ConnectionResult.SUCCESS) {
                 Dialog errorDialog = GoogleApiAvailability.getInstance().getErrorDialog(mActivityResolveGoogleConnectionProblem,
                         errorCode, GOOGLE_CLIENT_RESOLUTION_REQUEST_CODE);
-                errorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                    @Override
-                    public void onDismiss(DialogInterface dialogInterface) {
-                        instance.mResolvingError = false;
-                    }
-                });
-                errorDialog.show();
+                if (errorDialog != null) {
+                    errorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialogInterface) {
+                            instance.mResolvingError = false;
+                        }
+                    });
+                    errorDialog.show();
+                }
             }
         }
     }
@@ -508,8 +514,12 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
     public void onRequestPermissionsResult(Activity activity, int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == LOCATION_PERMISSION_REQUEST_CODE) {
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // Permission granted, connect the Google client
-                connect(activity, null);
+                // Permission granted: run the listeners waiting for it, or connect the Google client first
+                if (mGoogleApiClient.isConnected()) {
+                    onConnected(null);
+                } else {
+                    connect(activity, null);
+                }
             }
         }
     }

@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.location.Location;
 import android.util.Log;
 
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class LocationReceiver extends BroadcastReceiver {
     /*
@@ -44,7 +44,7 @@ public class LocationReceiver extends BroadcastReceiver {
      ******************
      */
 
-    private static final List<LocationListener> listeners = new LinkedList<>();
+    private static final List<LocationListener> listeners = new CopyOnWriteArrayList<>();
 
     /*
      ******************
@@ -64,15 +64,19 @@ public class LocationReceiver extends BroadcastReceiver {
         }
     }
 
-    public synchronized void addListener(LocationListener locationListener) {
-        if (!listeners.contains(locationListener)) {
-            listeners.add(locationListener);
+    public void addListener(LocationListener locationListener) {
+        synchronized (listeners) {
+            if (!listeners.contains(locationListener)) {
+                listeners.add(locationListener);
+            }
         }
     }
 
-    public synchronized void removeListener(LocationListener locationListener) {
-        if (listeners.contains(locationListener)) {
-            listeners.remove(locationListener);
+    public void removeListener(LocationListener locationListener) {
+        synchronized (listeners) {
+            if (listeners.contains(locationListener)) {
+                listeners.remove(locationListener);
+            }
         }
     }
 }

@@ -117,7 +117,8 @@ public class RegionActionHelper {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(Application.getInstance());
         stackBuilder.addParentStack(ProjectActivity.class);
         stackBuilder.addNextIntent(intent);
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        int notificationId = new Random(new Date().getTime()).nextInt();
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(Application.getInstance())
                 .setSmallIcon(R.drawable.notification_icon)
@@ -132,10 +133,9 @@ public class RegionActionHelper {
             notificationBuilder.setLargeIcon(icon);
         }
 
-        Date now = new Date();
         NotificationManager nm = (NotificationManager) Application.getInstance()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.notify(new Random(now.getTime()).nextInt(), notificationBuilder.build());
+        nm.notify(notificationId, notificationBuilder.build());
     }
 
     public static boolean shouldTriggerGeofenceAction(Calendar now,

@@ -110,7 +110,7 @@ public class RegionTriggerOptions {
             String[] splittedStart = activeStartTime.split(":");
             String[] splittedEnd = activeEndTime.split(":");
 
-            if (splittedStart.length < 0 || splittedStart.length > 2 || splittedEnd.length <= 0 || splittedEnd.length > 2) {
+            if (splittedStart.length <= 0 || splittedStart.length > 2 || splittedEnd.length <= 0 || splittedEnd.length > 2) {
                 this.activeStartTime = null;
                 this.activeEndTime = null;
             } else {

@@ -8,12 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -28,8 +33,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * Geofence and beacon regions: registered from JavaScript (Google Play services is not on this
@@ -97,14 +105,26 @@ public class RegionsTest extends RunningAppTestCase {
         startApp("");
         storeGeofence("gate", new RegionTriggerOptions("gate"));
 
-        // What Google Play services sends through LocationHelper's PendingIntent
+        // What Google Play services sends through LocationHelper's PendingIntent: no other receiver gets it
+        Method build = LocationHelper.class.getDeclaredMethod("checkGeofencesPendingIntent");
+        build.setAccessible(true);
+        build.invoke(LocationHelper.getInstance());
+        Field geofencePendingIntent = LocationHelper.class.getDeclaredField("mGeofencePendingIntent");
+        geofencePendingIntent.setAccessible(true);
+        final List<Intent> elsewhere = new ArrayList<>();
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                elsewhere.add(intent);
+            }
+        }, new IntentFilter(GeofenceTransitionReceiver.ACTION_NAME));
         Parcel parcel = Parcel.obtain();
         ((Parcelable) GeofenceDao.readGeofence(ACCOUNT, RELEASED, "gate")).writeToParcel(parcel, 0);
         ArrayList<byte[]> geofences = new ArrayList<>();
         geofences.add(parcel.marshall());
         parcel.recycle();
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.garsatro.apdk.location.GEOFENCE_EVENT")
-                .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
+        ((PendingIntent) geofencePendingIntent.get(LocationHelper.getInstance())).send(RuntimeEnvironment.getApplication(), 0,
+                new Intent().putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
                 .putExtra("com.google.android.location.intent.extra.geofence_list", geofences));
 
         JSONObject hook = nextWebhook();
@@ -113,6 +133,7 @@ public class RegionsTest extends RunningAppTestCase {
         assertEquals(GarsaTroAPI.getInstance().getUserId() + " " + GarsaTroAPI.getInstance().getDeviceId(),
                 hook.getString("uid") + " " + hook.getString("deviceId"));
         assertOpensNews(awaitNotifications(1).get(0), "Welcome at gate");
+        assertTrue(elsewhere.isEmpty());
     }
 
     @Test
@@ -131,6 +152,16 @@ public class RegionsTest extends RunningAppTestCase {
         assertOpensNews(awaitNotifications(1).get(0), "At the door");
         assertTrue(BeaconManager.signalRegion("door", false));
         assertEquals("exit", nextWebhook().getString("direction"));
+        awaitNotifications(2);
+        rhino("var hall; ap.apiCall('registerRegion', {id: 'hall', uuid: 'B9407F30-F5F8-466E-AFF9-25556B57FE6D',"
+                + " localNotification: {pageId: 'home', text: 'In the hall'}}, function (r) { hall = r.isAvailable; });");
+        assertEquals("true", awaitRhino("hall"));
+        assertTrue(BeaconManager.signalRegion("hall", true));
+        for (Notification notification : awaitNotifications(3)) { // each opens its own page
+            String text = notification.extras.getString(Notification.EXTRA_TEXT);
+            assertEquals(text, "In the hall".equals(text) ? "home" : "news",
+                    shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("pageId"));
+        }
 
         rhino("ap.apiCall('unregisterRegion', {regionId: 'door'});");
         assertFalse(BeaconManager.signalRegion("door", false));
@@ -166,6 +197,11 @@ public class RegionsTest extends RunningAppTestCase {
 
     @Test
     public void storedTriggerRulesDecide() {
+        RegionTriggerOptions allDay = new RegionTriggerOptions("allDay");
+        allDay.setActiveTime(":", "6:30"); // no start time: no active hours
+        storeGeofence("allDay", allDay);
+        assertTrue(triggers(at(7, 23, 0), "allDay", "exit", 0));
+
         RegionTriggerOptions night = new RegionTriggerOptions("night");
         night.setDirection("exit");
         night.setActiveTime("22:00", "6:30");
@@ -193,5 +229,30 @@ public class RegionsTest extends RunningAppTestCase {
         assertTrue(triggers(now, "once", "enter", now.getTimeInMillis() - 60001));
         assertEquals("key marks its regions", now.getTimeInMillis(),
                 GeofenceDao.getGeofenceData(ACCOUNT, RELEASED, "sameKey").getLastTriggered());
+    }
+
+    @Test
+    public void locationListenerRemovingItselfLetsTheOthersGetTheLocation() {
+        final List<String> got = new ArrayList<>();
+        final LocationReceiver receiver = new LocationReceiver();
+        LocationReceiver.LocationListener once = new LocationReceiver.LocationListener() {
+            @Override
+            public void onLocationChanged(Location location) {
+                got.add("once");
+                receiver.removeListener(this);
+            }
+        };
+        LocationReceiver.LocationListener second = location -> got.add("second");
+        LocationReceiver.LocationListener third = location -> got.add("third");
+        receiver.addListener(once);
+        receiver.addListener(second);
+        receiver.addListener(third);
+        for (int i = 0; i < 2; i++) {
+            receiver.onReceive(RuntimeEnvironment.getApplication(),
+                    new Intent(LocationReceiver.ACTION_NAME).putExtra(LocationReceiver.ARG_LOCATION, new Location("gps")));
+        }
+        receiver.removeListener(second);
+        receiver.removeListener(third);
+        assertEquals("[once, second, third, second, third]", got.toString());
     }
 }
