@@ -12,6 +12,7 @@ import com.estimote.sdk.telemetry.EstimoteTelemetry;
 import com.estimote.sdk.telemetry.Vector;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.sql.Date;
 import java.util.HashMap;
 import java.util.UUID;
@@ -63,7 +64,7 @@ public class TelemeteryParser {
         if (data == null || data.length < 1)
             return null;
 
-        buffer = ByteBuffer.wrap(data);
+        buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
 
         // Get frame/protocol info
         int configByte = buffer.get();
@@ -197,15 +198,15 @@ public class TelemeteryParser {
 
         // Temperature
         byte tempLsb1 = (byte) ((rawUptime & 0xc000) >>> 14);
-        int tempMsb = buffer.get();
+        int tempMsb = buffer.get() & 0xff;
         int tempBattRaw = buffer.get();
         byte tempLsb2 = (byte) (tempBattRaw & 0x03);
-        int temperature = (tempLsb1 | (tempMsb << 2) | (tempLsb2 << 10));
+        int temperature = (tempLsb1 | (tempMsb << 2) | (tempLsb2 << 10)) << 20 >> 20; // signed 12 bits
         telemetry.temperature = temperature / 16.0;
 
         // Battery voltage
         int voltMsb = buffer.get();
-        int voltLsb = (tempBattRaw & 0xc0) >> 6;
+        int voltLsb = (tempBattRaw & 0xfc) >> 2;
         short btVolt = (short) ((voltMsb << 6) | voltLsb);
 
         telemetry.batteryVoltage = btVolt / 1000.0;
@@ -244,7 +245,7 @@ public class TelemeteryParser {
                 if (data < 32) {
                     return new Duration(TimeUnit.DAYS, data);
                 } else {
-                    return new Duration(TimeUnit.DAYS, data * 7);
+                    return new Duration(TimeUnit.DAYS, (data - 32) * 7);
                 }
         }
         return null;

@@ -46,7 +46,7 @@ public class TelemeteryParserTest {
     ScanRecord subframeA = advertisement(0xfe9a, new byte[] {0x02}, SHORT_ID, new byte[] {0x00, 63, -127, 0, 0x42, 0x05, 0x11});
     // frame 2 subframe B: mag, light, uptime 3 h, 22.5 C, 2.944 V, rtc error
     ScanRecord subframeB = advertisement(0xfe9a, new byte[] {0x02}, SHORT_ID,
-        new byte[] {0x01, 64, 0, -64, 0x12, 0x20, 0x03, 0x5a, 0x00, 0x2e, 0x02});
+        new byte[] {0x01, 64, 0, -64, 0x12, 0x03, 0x20, 0x5a, 0x00, 0x2e, 0x02});
     ScanRecord serviceFrame = advertisement(0xfe9a, new byte[] {0x00}, ID);
 
     assertNull(parser.parse(null, advertisement(0xfeaa, new byte[] {0x00}, ID), -60, 0));
@@ -71,5 +71,24 @@ public class TelemeteryParserTest {
     assertTrue(telemetry.rtcError);
     // the entry was handed out: the next service frame starts over
     assertNull(parser.parse(null, serviceFrame, -62, 0));
+  }
+
+  @Test
+  public void decodesWeeksAndTheLittleEndianBitsOfSubframeB() {
+    TelemeteryParser parser = new TelemeteryParser();
+    // subframe A: previous motion 1 week (unit 3, value 32 + 1)
+    parser.parse(null, advertisement(0xfe9a, new byte[] {0x02}, SHORT_ID, new byte[] {0x00, 0, 0, 0, (byte) 0xe1, 0x05, 0x00}), -60, 0);
+    // subframe B, bits from the lowest of byte 14 up: uptime 300 h (12 + 2 bits),
+    // temperature 569 / 16 C (12 bits), battery 2999 mV (14 bits)
+    parser.parse(null, advertisement(0xfe9a, new byte[] {0x02}, SHORT_ID,
+        new byte[] {0x01, 0, 0, 0, 0x00, 0x2c, 0x61, (byte) 0x8e, (byte) 0xdc, 0x2e, 0x00}), -60, 0);
+    EstimoteTelemetry telemetry = parser.parse(null, advertisement(0xfe9a, new byte[] {0x00}, ID), -60, 0);
+
+    assertEquals(TimeUnit.DAYS, telemetry.previousMotionDuration.unit);
+    assertEquals(7, telemetry.previousMotionDuration.value);
+    assertEquals(TimeUnit.HOURS, telemetry.uptime.unit);
+    assertEquals(300, telemetry.uptime.value);
+    assertEquals(35.5625, telemetry.temperature, 1e-9);
+    assertEquals(2.999, telemetry.batteryVoltage, 1e-9);
   }
 }
