@@ -58,6 +58,7 @@ public class NoCycleBluetoothScanner implements BluetoothScanner {
 	@Override
 	public void stop() {
 		if (state != State.INITIALIZED) {
+			BeaconService.ScanAlarmBroadcastReceiver.cancelAlarm(context);
 			state = State.INITIALIZED;
 			bluetoothScanner.stop();
 		}
@@ -65,6 +66,8 @@ public class NoCycleBluetoothScanner implements BluetoothScanner {
 
 	@Override
 	public void destroy() {
+		BeaconService.ScanAlarmBroadcastReceiver.cancelAlarm(context);
+		state = State.INITIALIZED;
 		bluetoothScanner.destroy();
 	}
 
@@ -73,6 +76,9 @@ public class NoCycleBluetoothScanner implements BluetoothScanner {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
+				if (state == State.INITIALIZED) {
+					return;
+				}
 				long currentTime = System.currentTimeMillis();
 
 				if (state == State.SCANNING) {

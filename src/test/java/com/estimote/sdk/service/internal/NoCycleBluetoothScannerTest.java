@@ -3,6 +3,8 @@ package com.estimote.sdk.service.internal;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -38,6 +40,27 @@ public class NoCycleBluetoothScannerTest {
     tickAfter(scanner, 3000); // 3 s since the restart: keep scanning
     assertEquals(2, adapter.starts);
     assertEquals(3, adapter.cycles);
+  }
+
+  @Test
+  public void stopAndDestroyCancelTheAlarmAndStartArmsItAgain() {
+    Context context = RuntimeEnvironment.getApplication();
+    AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+    FakeScannerAdapter adapter = new FakeScannerAdapter();
+    NoCycleBluetoothScanner scanner = new NoCycleBluetoothScanner(context,
+        new ThreadedHandler(Looper.getMainLooper()), new ScanPeriodData(3000, 0), adapter, adapter);
+    scanner.start();
+
+    scanner.stop();
+    assertEquals(0, shadowOf(alarmManager).getScheduledAlarms().size());
+    tickAfter(scanner, 3000); // an alarm that went off just before the stop
+    assertEquals(0, adapter.cycles);
+    assertEquals(0, shadowOf(alarmManager).getScheduledAlarms().size());
+
+    scanner.start();
+    assertEquals(1, shadowOf(alarmManager).getScheduledAlarms().size());
+    scanner.destroy();
+    assertEquals(0, shadowOf(alarmManager).getScheduledAlarms().size());
   }
 
   private static void tickAfter(BluetoothScanner scanner, long millis) {
