@@ -1,6 +1,6 @@
 /* Stand-in for the Estimote Android SDK 0.10.x (not served by any registry): the Estimote cloud.
  * No server can be had, so this keeps device settings, status and event reports in memory and
- * answers from them, on the calling thread. */
+ * answers from them, on the calling thread (or, while answers are held, when they are let go). */
 package com.estimote.sdk.cloud.internal;
 
 import com.estimote.sdk.DeviceId;
@@ -24,6 +24,7 @@ public class InternalEstimoteCloud {
 
   private final Map<DeviceId, Device> devices = new HashMap<DeviceId, Device>();
   private final Map<DeviceId, List<FirmwareErrorReport>> events = new HashMap<DeviceId, List<FirmwareErrorReport>>();
+  private List<Runnable> heldAnswers;
 
   private InternalEstimoteCloud() {
   }
@@ -42,7 +43,7 @@ public class InternalEstimoteCloud {
    * Merges the given settings, pending settings and status (their non-null values) into the
    * cloud's record of the device, creating it if new, and answers with the record.
    */
-  public synchronized void synchronizeDeviceSettings(Device device, CloudCallback<Device> callback) {
+  public synchronized void synchronizeDeviceSettings(Device device, final CloudCallback<Device> callback) {
     if (device == null || device.identifier == null) {
       callback.failure(new EstimoteServerException(HttpURLConnection.HTTP_BAD_REQUEST, "{}"));
       return;
@@ -53,7 +54,37 @@ public class InternalEstimoteCloud {
       devices.put(device.identifier, stored);
     }
     merge(device, stored);
-    callback.success(copy(stored));
+    final Device answer = copy(stored);
+    if (heldAnswers != null) {
+      heldAnswers.add(new Runnable() {
+        @Override
+        public void run() {
+          callback.success(answer);
+        }
+      });
+      return;
+    }
+    callback.success(answer);
+  }
+
+  /**
+   * Holds the answers to the next synchronizeDeviceSettings calls (their settings are taken in at
+   * once) until {@link #answerHeld()}, as a server that answers late.
+   */
+  public synchronized void holdAnswers() {
+    heldAnswers = new ArrayList<Runnable>();
+  }
+
+  /** Gives the held answers, oldest first, and answers at once again. */
+  public void answerHeld() {
+    List<Runnable> answers;
+    synchronized (this) {
+      answers = heldAnswers;
+      heldAnswers = null;
+    }
+    for (Runnable answer : answers) {
+      answer.run();
+    }
   }
 
   /** Answers with the cloud's record of the device; an unknown device is a 404. */

@@ -37,6 +37,7 @@ public class CloudSyncEngine {
 
   static {
     statusSettings.add(SettingId.BATTERY_VOLTAGE_VALUE);
+    statusSettings.add(SettingId.BATTERY_PERCENTAGE_VALUE);
     statusSettings.add(SettingId.UPTIME_IN_SECONDS);
     statusSettings.add(SettingId.APPLICATION_VERSION);
     statusSettings.add(SettingId.EVENT_LOG_COUNT);
@@ -235,6 +236,9 @@ public class CloudSyncEngine {
 
       });
 
+    } else {
+      // the cloud is still being notified: send the settings again once it answers
+      pendingCloudRequest.newRequest = true;
     }
   }
 
@@ -521,12 +525,12 @@ public class CloudSyncEngine {
       internalEstimoteCloud.synchronizeDeviceSettings(deviceInfo, new CloudCallback<Device>() {
         @Override
         public void success(Device deviceInfo) {
-          writeSettingsToDevice(connection, cloudValues, callback);
+          writeSettingsToDevice(connection, cloudValues, cloudCallback);
         }
 
         @Override
         public void failure(EstimoteServerException serverException) {
-          callback.onFailure(wrap(deviceId, serverException));
+          cloudCallback.onFailure(wrap(deviceId, serverException));
         }
       });
     } else {
@@ -537,6 +541,8 @@ public class CloudSyncEngine {
   @SuppressWarnings("unchecked")
   private void writeSettingsToDevice(final DeviceConnectionInternal connection, final Map<SettingId, Object> cloudValues, final SettingCallback callback) {
     final SharedCallback sharedCallback = new SharedCallback(callback);
+    // completed after the loop, so that writes answered at once do not end the batch early
+    final SettingCallback allWrittenCallback = sharedCallback.createCallback();
     for (final Map.Entry<SettingId, Object> entry : cloudValues.entrySet()) {
       connection.writeSetting(entry.getKey(), entry.getValue(), sharedCallback.createCallback(new SettingCallback<Object>() {
         @Override
@@ -555,6 +561,7 @@ public class CloudSyncEngine {
         }
       }));
     }
+    allWrittenCallback.onSuccess(null);
   }
 
   private void cleanUp(Device device) {
@@ -589,6 +596,7 @@ public class CloudSyncEngine {
 
   private static class SharedCallback {
     private int counter = 0;
+    private boolean failed;
     private SettingCallback masterCallback;
 
     public SharedCallback(SettingCallback masterCallback) {
@@ -609,7 +617,7 @@ public class CloudSyncEngine {
             internalCallback.onSuccess(value);
           }
           counter--;
-          if (counter == 0) {
+          if (counter == 0 && !failed) {
             masterCallback.onSuccess(null);
           }
         }
@@ -620,7 +628,10 @@ public class CloudSyncEngine {
             internalCallback.onFailure(exception);
           }
           counter--;
-          masterCallback.onFailure(exception);
+          if (!failed) {
+            failed = true;
+            masterCallback.onFailure(exception);
+          }
         }
       };
     }

@@ -15,7 +15,12 @@ import com.estimote.sdk.connection.settings.SettingCallback;
 import com.estimote.sdk.connection.settings.Version;
 import com.estimote.sdk.exception.EstimoteServerException;
 
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +36,38 @@ public class CloudSyncEngineTest {
   private static class Result<T> implements SettingCallback<T>, CloudCallback<T> {
     T value;
     Exception failure;
+    int answers;
 
-    @Override public void onSuccess(T v) { value = v; }
-    @Override public void onFailure(DeviceConnectionException e) { failure = e; }
-    @Override public void success(T v) { value = v; }
-    @Override public void failure(EstimoteServerException e) { failure = e; }
+    @Override public void onSuccess(T v) { value = v; answers++; }
+    @Override public void onFailure(DeviceConnectionException e) { failure = e; answers++; }
+    @Override public void success(T v) { value = v; answers++; }
+    @Override public void failure(EstimoteServerException e) { failure = e; answers++; }
+  }
+
+  /** A device that answers the writes of the given settings only when {@link #answer} is called. */
+  private static class SlowDevice extends DeviceConnectionInternal {
+    private final List<SettingId> slow;
+    private final Map<SettingId, Runnable> held = new HashMap<SettingId, Runnable>();
+
+    SlowDevice(ConfigurableDevice device, SettingId... slow) {
+      super(device);
+      this.slow = Arrays.asList(slow);
+    }
+
+    @Override
+    public <T> void writeSetting(final SettingId settingId, final T value, final SettingCallback<T> callback) {
+      if (!slow.contains(settingId)) {
+        super.writeSetting(settingId, value, callback);
+        return;
+      }
+      held.put(settingId, new Runnable() {
+        @Override public void run() { SlowDevice.super.writeSetting(settingId, value, callback); }
+      });
+    }
+
+    void answer(SettingId settingId) {
+      held.remove(settingId).run();
+    }
   }
 
   private static ConfigurableDevice beacon(int id) {
@@ -122,5 +154,62 @@ public class CloudSyncEngineTest {
     assertNull(unknown.value);
     assertEquals(DeviceConnectionException.class, unknown.failure.getClass());
     assertEquals("Device not found", unknown.failure.getMessage());
+  }
+
+  @Test
+  public void settingWrittenWhileCloudIsStillBeingNotifiedReachesCloudToo() {
+    ConfigurableDevice beacon = beacon(5);
+    SlowDevice device = new SlowDevice(beacon, SettingId.IBEACON_ENABLE, SettingId.EDDYSTONE_URL_ENABLE);
+    CloudSyncEngine engine = new CloudSyncEngine(RuntimeEnvironment.getApplication(), beacon);
+    engine.writeSetting(beacon.deviceId, device, SettingId.IBEACON_ENABLE, true, new Result<Boolean>());
+    engine.writeSetting(beacon.deviceId, device, SettingId.EDDYSTONE_URL_ENABLE, true, new Result<Boolean>());
+
+    CLOUD.holdAnswers();
+    device.answer(SettingId.IBEACON_ENABLE); // the cloud is told, and answers late
+    device.answer(SettingId.EDDYSTONE_URL_ENABLE);
+    CLOUD.answerHeld();
+
+    Result<Device> inCloud = new Result<Device>();
+    engine.getDeviceSettings(beacon.deviceId, inCloud);
+    assertEquals(Boolean.TRUE, cloudSetting(inCloud.value, SettingId.EDDYSTONE_URL_ENABLE));
+    assertEquals(Boolean.FALSE, cloudSetting(inCloud.value, SettingId.IBEACON_ENABLE));
+  }
+
+  @Test
+  public void writeSettingsAnswersOnceWhenEveryWriteIsDone() {
+    ConfigurableDevice beacon = beacon(6);
+    SlowDevice device = new SlowDevice(beacon, SettingId.UTC_TIME);
+    CloudSyncEngine engine = new CloudSyncEngine(RuntimeEnvironment.getApplication(), beacon);
+    Map<SettingId, Object> values = new LinkedHashMap<SettingId, Object>();
+    values.put(SettingId.IBEACON_ENABLE, true); // through the cloud
+    values.put(SettingId.UTC_TIME, new Date()); // to the device only
+
+    Result<Map<SettingId, Object>> written = new Result<Map<SettingId, Object>>();
+    engine.writeSettings(device, values, written);
+    assertEquals(0, written.answers); // the clock is not written yet
+    device.answer(SettingId.UTC_TIME);
+    assertEquals(1, written.answers);
+    assertNull(written.failure);
+
+    DeviceConnectionInternal failing = new DeviceConnectionInternal(beacon) {
+      int writes;
+
+      @Override
+      public <T> void writeSetting(SettingId settingId, T value, SettingCallback<T> callback) {
+        if (++writes == 1) {
+          super.writeSetting(settingId, value, callback);
+        } else {
+          callback.onFailure(new DeviceConnectionException("GATT write failed"));
+        }
+      }
+    };
+    values.clear();
+    values.put(SettingId.IBEACON_ENABLE, true);
+    values.put(SettingId.EDDYSTONE_UID_ENABLE, false);
+    values.put(SettingId.EDDYSTONE_URL_ENABLE, false);
+    Result<Map<SettingId, Object>> failed = new Result<Map<SettingId, Object>>();
+    engine.writeSettings(failing, values, failed);
+    assertEquals(1, failed.answers); // one failure, no success
+    assertEquals("GATT write failed", failed.failure.getMessage());
   }
 }
