@@ -62,11 +62,13 @@ public class JavascriptEvaluator {
      */
     @JavascriptInterface
     public void setAPReturnValue(String result) {
-        if (mCallback != null) {
+        // disable() may have dropped the handler meanwhile: then the value is dropped too
+        Handler handler = mHandler;
+        if (mCallback != null && handler != null) {
             // this is not called from the UI thread, so the value
             // is posted back to it
             final String valueToReturn = result;
-            mHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     mCallback.onResult(valueToReturn);

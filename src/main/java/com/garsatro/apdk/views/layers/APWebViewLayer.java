@@ -151,8 +151,8 @@ public class APWebViewLayer extends APLayer implements ProjectActivity.ProjectAc
                     webView.getSettings().setDatabasePath(dbDirectory.getAbsolutePath());
                 }
             }
-            webView.getSettings().setDomStorageEnabled(true);
         }
+        webView.getSettings().setDomStorageEnabled(true);
 
         // Add Javascript bindings
         enableJavascript(webView, data.getId(), sourcePageId);
@@ -226,7 +226,7 @@ public class APWebViewLayer extends APLayer implements ProjectActivity.ProjectAc
                                 webView.loadUrl(url);
                                 result = false;
                             }
-                        } else if (url.startsWith("http:") || url.startsWith("https:")
+                        } else if (((url.startsWith("http:") || url.startsWith("https:")) && isOwnHost(url))
                                 || url.startsWith("asset:")) {
                             webView.loadUrl(url);
                             result = false;
@@ -416,6 +416,16 @@ public class APWebViewLayer extends APLayer implements ProjectActivity.ProjectAc
                 }
             }
         }
+    }
+
+    // Only the layer's own site (its URL, base URL or assets) loads in the web view, with the JS API;
+    // a link to another site opens outside the app
+    private boolean isOwnHost(String url) {
+        LayerDataSource data = getLayerDataSource();
+        String host = Uri.parse(url).getHost();
+        return host != null && (host.equals(Uri.parse(ASSET_BASE_URL).getHost())
+                || (data.getText() != null && host.equals(Uri.parse(data.getText()).getHost()))
+                || (data.getBaseUrl() != null && host.equals(Uri.parse(data.getBaseUrl()).getHost())));
     }
 
     private void loadContentFromAssetProtocol(LayerDataSource layerDataSource) {

@@ -14,6 +14,8 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.UnderlineSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -21,6 +23,8 @@ import android.widget.VideoView;
 
 import com.garsatro.apdk.R;
 import com.garsatro.apdk.activities.FullscreenVideoActivity;
+import com.garsatro.apdk.jsapi.APEmbedAPI;
+import com.garsatro.apdk.jsapi.JavascriptEvaluator;
 import com.garsatro.apdk.views.strategies.MeasureOrientation;
 import com.garsatro.downloadlibrary.APDL;
 import com.garsatro.downloadlibrary.DownloadReadyCallback;
@@ -102,6 +106,10 @@ public class LayerTypesTest extends LayersTestCase {
         assertEquals("http://127.0.0.1:9/video", video.getLastLoadedUrl());
         assertEquals("<audio src=\"a.mp3\"></audio>", audio.getLastLoadDataWithBaseURL().data);
 
+        // (an expression the web video's page is still evaluating when the page is left)
+        JavascriptEvaluator evaluator = ((APEmbedAPI) video.getJavascriptInterface("GarsaTroJSInterface")).getJSEvaluator();
+        evaluator.evaluateJavascript("document.title", result -> { });
+
         // A tap on the hotspot runs its action; leaving the page unloads the web video and audio only
         View spot = layer("spot").getView();
         long now = SystemClock.uptimeMillis();
@@ -112,6 +120,16 @@ public class LayerTypesTest extends LayersTestCase {
         assertEquals("about:blank", video.getLastLoadedUrl());
         assertEquals("about:blank", audio.getLastLoadedUrl());
         assertEquals("http://127.0.0.1:9/embed", url.getLastLoadedUrl());
+        evaluator.setAPReturnValue("Video"); // the result comes in after the unload
+
+        // The web layer keeps local storage; links of its own site load in it, a link to another site
+        // does not (it opens outside the app, where an app takes it)
+        WebView urlView = (WebView) ((ViewGroup) layer("url").getView()).getChildAt(0);
+        assertTrue(urlView.getSettings().getDomStorageEnabled());
+        assertFalse(url.getWebViewClient().shouldOverrideUrlLoading(urlView, "http://127.0.0.1:9/next"));
+        assertEquals("http://127.0.0.1:9/next", url.getLastLoadedUrl());
+        assertTrue(url.getWebViewClient().shouldOverrideUrlLoading(urlView, "https://elsewhere.example/"));
+        assertEquals("http://127.0.0.1:9/next", url.getLastLoadedUrl());
     }
 
     @Test
