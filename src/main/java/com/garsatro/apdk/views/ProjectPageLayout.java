@@ -250,7 +250,11 @@ public class ProjectPageLayout extends FrameLayout
         ProjectActivity activity = APDK.getInstance().getProjectActivity();
 
         if (activity != null) {
-            // clear the view and layers list as we are ready to paint anew
+            // release the layers of an earlier paint (a turn repaints the page), then clear the view
+            // and layers list as we are ready to paint anew
+            for (APLayer oldLayer : mLayers.values()) {
+                oldLayer.releaseMemory();
+            }
             mLayers.clear();
             this.removeAllViews();
 

@@ -1,6 +1,7 @@
 package com.garsatro.apdk.views.layers;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +93,21 @@ public class APLayerTest extends LayersTestCase {
         broadcast(new Intent("com.garsatro.apdk.APLAYER_CHANGE_PROPERTIES").putExtra("layerId", "r2")
                 .putExtra("visible", false));
         assertEquals(View.INVISIBLE, r2.getVisibility());
+    }
+
+    @Test
+    public void aTurnRepaintsThePageAndReleasesItsLayersOfBefore() throws Exception {
+        open("media");
+        APLayer web = layer("web");
+        Configuration landscape = new Configuration(mActivity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+
+        mActivity.getWindow().getDecorView().dispatchConfigurationChanged(landscape);
+        idle();
+
+        assertNull("the web layer of before is released", web.getView());
+        assertTrue("the page shows its landscape layout (no layers)",
+                AppStart.findPage(mActivity.getWindow().getDecorView(), "media").getLayers().isEmpty());
     }
 
     private int scaled(int designUnits) {
