@@ -1,5 +1,7 @@
 package com.garsatro.release;
 
+import android.content.Intent;
+
 import com.branenor.ruqya.R;
 import com.garsatro.apdk.activities.ProjectActivity;
 import com.garsatro.apdk.views.ProjectPageLayout;
@@ -11,6 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -58,6 +61,22 @@ public class AppStartTest {
     public void projectActivityEndsWithTheErrorWhenTheServerAnswers404() throws Exception {
         new File(mFolder.getRoot(), "accounts").mkdir();
         ProjectActivity activity = start(mFolder.getRoot());
+
+        assertNull(AppStart.waitForPage(activity));
+
+        assertTrue(activity.isFinishing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_loading_app),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void projectActivityEndsWithTheErrorWhenAnExternalProjectUrlAnswersNoProject() throws Exception {
+        mServer = new ApiStubServer(new File("stubs/api-data"), 0);
+        mServer.start();
+        // the released snapshot id, a bare JSON string, is no project
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProjectActivity.class)
+                .putExtra("externalprojecturi", mServer.getApiHost() + "/api/2/app/branenor/ruqya");
+        ProjectActivity activity = Robolectric.buildActivity(ProjectActivity.class, intent).setup().get();
 
         assertNull(AppStart.waitForPage(activity));
 

@@ -31,6 +31,7 @@ import com.garsatro.apdk.data.SecuredPreferences;
 import com.garsatro.apdk.fragments.LoadingFragment;
 import com.garsatro.apdk.fragments.MasterPageFragment;
 import com.garsatro.apdk.jsapi.APGlobalAPI;
+import com.garsatro.apdk.jsapi.APIGlobalHandler;
 import com.garsatro.apdk.jsapi.JSSharedData;
 import com.garsatro.apdk.listeners.IPrefetchListener;
 import com.garsatro.apdk.location.EstimoteHelper;
@@ -301,6 +302,8 @@ public class ProjectActivity extends GarsaTroActivity {
                 if(result != null && result.getSuccess()) {
                     GarsaTroProject project = result.getProject();
                     listener.onResponse(project);
+                } else {
+                    listener.onResponse(null);
                 }
             }
         };
@@ -392,6 +395,13 @@ public class ProjectActivity extends GarsaTroActivity {
         APDK.getInstance().setProjectActivity(this);
 
         super.onRestart();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // the audio that the project's JavaScript played ends with the project
+        APIGlobalHandler.getInstance().releaseAudio();
+        super.onDestroy();
     }
 
     public void showLoading() {
@@ -723,7 +733,7 @@ public class ProjectActivity extends GarsaTroActivity {
         clearBackStack();
 
         String pageId = APDK.getInstance().getProject().getLaunchPageId();
-        showPageId(pageId, animationTo, animationFrom, true, true);
+        showPageId(pageId, animationTo, animationFrom, false, true);
     }
 
     private void openPageNotFound(){

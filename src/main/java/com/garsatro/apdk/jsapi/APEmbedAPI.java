@@ -76,6 +76,8 @@ public class APEmbedAPI extends JSSharedMethods {
     public void disableEvaluator() {
         mJSEvaluator.disable();
         mJSEvaluator = null;
+        // the page that played audio through this API is gone
+        releaseAudio();
     }
 
     @JavascriptInterface
@@ -227,7 +229,7 @@ public class APEmbedAPI extends JSSharedMethods {
 
             try {
                 modifiedJson = URLDecoder.decode(json, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 Log.e(TAG, "Invalid JSON encoding", e);
                 return new JSONObject();
             }

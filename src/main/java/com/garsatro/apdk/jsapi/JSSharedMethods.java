@@ -52,6 +52,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -631,12 +632,14 @@ public abstract class JSSharedMethods {
             if (Log.isLoggable(TAG, Log.ERROR)) {
                 Log.e(TAG, "Cannot complete beacon region registration: No action defined");
             }
+            callback(new JSONObject(Collections.singletonMap("isAvailable", false)), callback);
             return;
         }
         if (TextUtils.isEmpty(regionId) || TextUtils.isEmpty(uuid)) {
             if (Log.isLoggable(TAG, Log.ERROR)) {
                 Log.e(TAG, "Cannot complete beacon region registration: Missing beacons data");
             }
+            callback(new JSONObject(Collections.singletonMap("isAvailable", false)), callback);
             return;
         }
 
@@ -1144,9 +1147,23 @@ public abstract class JSSharedMethods {
                     if (Log.isLoggable(TAG, Log.ERROR)) {
                         Log.e(TAG, "I/O exception accessing media", ex);
                     }
+                    mediaPlayers.remove(media);
+                    mPlayers.remove(media);
+                    mp.release();
                 }
             }
         });
+    }
+
+    /**
+     * Releases the media players that JavaScript started through this API; their ids are no longer available.
+     */
+    public void releaseAudio() {
+        for (int i = 0; i < mPlayers.size(); i++) {
+            mPlayers.valueAt(i).release();
+        }
+        mPlayers.clear();
+        mediaPlayers.clear();
     }
 
     protected void audioPause(JSONObject data) {

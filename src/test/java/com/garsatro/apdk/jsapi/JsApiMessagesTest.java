@@ -29,6 +29,11 @@ public class JsApiMessagesTest extends JsApiTestCase {
 
         web().runOnBridgeThread("ap.apiCall('echo', {a: 1, s: 'x & y+z=é'}, function (r) { window.out = r; });");
         assertEquals("{\"a\":1,\"s\":\"x & y+z=é\"}", awaitWeb("JSON.stringify(out)"));
+
+        // a page that calls the bridge itself with a bare percent sign gets an empty object
+        web().runOnBridgeThread("ap.callbacks[99] = function (r) { window.raw = JSON.stringify(r); };"
+                + " GarsaTroJSInterface.apiCall('echo', '{\"s\":\"100%\"}', 99);");
+        assertEquals("{}", awaitWeb("raw"));
     }
 
     @Test

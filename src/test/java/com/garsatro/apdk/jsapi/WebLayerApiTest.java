@@ -19,6 +19,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The messages only web layers have (androidEmbed.js): reload, overrideBackButton,
  * requestLocationServices and audio; the layer's API after it was unloaded; JavaScript actions
@@ -98,6 +101,8 @@ public class WebLayerApiTest extends JsApiTestCase {
     @Test
     public void audioPlaysPausesAndSeeks() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         openProject();
         web().runOnBridgeThread("ap.apiCall('audioplay', {asset: 'asset://sounds/tone.mp3', loop: true}, function (r) { window.media = r.mediaId; });");
         String media = awaitWeb("media");
@@ -116,5 +121,11 @@ public class WebLayerApiTest extends JsApiTestCase {
         assertEquals(media, awaitWeb("media"));
         web().runOnBridgeThread(isPlaying);
         assertTrue(Boolean.parseBoolean(awaitWeb("playing")));
+
+        // the layer unloads when its page is left: its page's audio ends
+        rhino("ap.apiCall('nav', {page: 'second'});");
+        waitFor("page second", () -> "second".equals(mActivity.getCurrentPageId()));
+        assertEquals(1, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 }
