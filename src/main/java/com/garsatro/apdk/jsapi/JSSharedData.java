@@ -276,12 +276,14 @@ public class JSSharedData {
      *
      * @param eventName  the name of the event
      */
-    public static List<APJSEventHolder> getListenersForEvent(String eventName) {
+    public static synchronized List<APJSEventHolder> getListenersForEvent(String eventName) {
         List<APJSEventHolder> callbacks = mEventListeners.get(eventName);
         // if the event has no listeners then returns
-        // an empty list
+        // an empty list, else a copy of its list
         if (callbacks == null) {
             callbacks = Collections.emptyList();
+        } else {
+            callbacks = new LinkedList<>(callbacks);
         }
 
         return callbacks;
@@ -290,7 +292,7 @@ public class JSSharedData {
     /**
      * Remove all attached event listeners
      */
-    public static void clearEventListeners() {
+    public static synchronized void clearEventListeners() {
         mEventListeners.clear();
     }
 }

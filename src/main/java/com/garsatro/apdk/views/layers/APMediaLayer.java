@@ -446,7 +446,7 @@ public abstract class APMediaLayer extends APLayer implements MediaPlayer.OnComp
      * Inner classes
      ******************************************************************************************************************/
     private class ProgressThread extends Thread {
-        private boolean abort = false;
+        private volatile boolean abort = false;
 
         @Override
         public void run() {

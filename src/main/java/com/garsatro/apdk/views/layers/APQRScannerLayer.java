@@ -77,6 +77,10 @@ public class APQRScannerLayer extends APLayer implements ScannerLiveView.Scanner
             }
             if (obj != null) {
                 for (Map.Entry<String, JsonElement> entry: obj.entrySet()) {
+                    // a code mapped to anything but a handler object has no action
+                    if (!entry.getValue().isJsonObject()) {
+                        continue;
+                    }
                     ActionHandlerDataSource actionHandlerData = new ActionHandlerDataSource(entry.getValue().getAsJsonObject());
                     ActionDataSource mapping = new ActionDataSource(actionHandlerData);
                     mActions.put(entry.getKey(), mapping);

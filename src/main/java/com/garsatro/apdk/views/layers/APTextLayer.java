@@ -66,6 +66,12 @@ public class APTextLayer extends APLayer {
                 if (Log.isLoggable(TAG, Log.ERROR)) {
                     Log.e(TAG, "Error loading HTML template", e);
                 }
+            } finally {
+                try {
+                    raw.close();
+                } catch (IOException e) {
+                    // the template was read or the error logged: nothing more to do
+                }
             }
         }
         return htmlTemplate != null;
