@@ -220,11 +220,13 @@ public class APWebViewLayer extends APLayer implements ProjectActivity.ProjectAc
                                     != null) {
                                 webView.getContext().startActivity(intent);
                                 result = true;
-                            } else {
+                            } else if (isOwnHost(url) || url.startsWith("asset:")) {
                                 // No application found to handle this request, so load it
-                                // in the webview instead
+                                // in the webview instead (not another site's page)
                                 webView.loadUrl(url);
                                 result = false;
+                            } else {
+                                result = true;
                             }
                         } else if (((url.startsWith("http:") || url.startsWith("https:")) && isOwnHost(url))
                                 || url.startsWith("asset:")) {

@@ -130,6 +130,10 @@ public class LayerTypesTest extends LayersTestCase {
         assertEquals("http://127.0.0.1:9/next", url.getLastLoadedUrl());
         assertTrue(url.getWebViewClient().shouldOverrideUrlLoading(urlView, "https://elsewhere.example/"));
         assertEquals("http://127.0.0.1:9/next", url.getLastLoadedUrl());
+        // nor in a layer that opens links in the browser, when no app takes them
+        WebView inlineView = (WebView) ((ViewGroup) layer("inline").getView()).getChildAt(0);
+        web("inline").getWebViewClient().shouldOverrideUrlLoading(inlineView, "https://elsewhere.example/");
+        assertNull(web("inline").getLastLoadedUrl());
     }
 
     @Test
