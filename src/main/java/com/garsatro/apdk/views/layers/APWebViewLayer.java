@@ -151,8 +151,8 @@ public class APWebViewLayer extends APLayer implements ProjectActivity.ProjectAc
                     webView.getSettings().setDatabasePath(dbDirectory.getAbsolutePath());
                 }
             }
-            webView.getSettings().setDomStorageEnabled(true);
         }
+        webView.getSettings().setDomStorageEnabled(true);
 
         // Add Javascript bindings
         enableJavascript(webView, data.getId(), sourcePageId);
@@ -220,13 +220,15 @@ public class APWebViewLayer extends APLayer implements ProjectActivity.ProjectAc
                                     != null) {
                                 webView.getContext().startActivity(intent);
                                 result = true;
-                            } else {
+                            } else if (isOwnHost(url) || url.startsWith("asset:")) {
                                 // No application found to handle this request, so load it
-                                // in the webview instead
+                                // in the webview instead (not another site's page)
                                 webView.loadUrl(url);
                                 result = false;
+                            } else {
+                                result = true;
                             }
-                        } else if (url.startsWith("http:") || url.startsWith("https:")
+                        } else if (((url.startsWith("http:") || url.startsWith("https:")) && isOwnHost(url))
                                 || url.startsWith("asset:")) {
                             webView.loadUrl(url);
                             result = false;
@@ -416,6 +418,16 @@ public class APWebViewLayer extends APLayer implements ProjectActivity.ProjectAc
                 }
             }
         }
+    }
+
+    // Only the layer's own site (its URL, base URL or assets) loads in the web view, with the JS API;
+    // a link to another site opens outside the app
+    private boolean isOwnHost(String url) {
+        LayerDataSource data = getLayerDataSource();
+        String host = Uri.parse(url).getHost();
+        return host != null && (host.equals(Uri.parse(ASSET_BASE_URL).getHost())
+                || (data.getText() != null && host.equals(Uri.parse(data.getText()).getHost()))
+                || (data.getBaseUrl() != null && host.equals(Uri.parse(data.getBaseUrl()).getHost())));
     }
 
     private void loadContentFromAssetProtocol(LayerDataSource layerDataSource) {
