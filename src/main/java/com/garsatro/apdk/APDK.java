@@ -235,7 +235,8 @@ public class APDK {
                         if (mIsReleased) data.put("snapshotId", APDK.getInstance().getSnapshotId());
                         Rollbar.reportMessage("Error getting project data", "warning", data);
                     }
-                    errorListener.downloadError(new byte[0], AssetError.PARSE_ERROR, "No data", 200, "text/plain");
+                    if (errorListener != null)
+                        errorListener.downloadError(new byte[0], AssetError.PARSE_ERROR, "No data", 200, "text/plain");
                 }
             }
         };
@@ -263,7 +264,8 @@ public class APDK {
                         if (mIsReleased) dataRB.put("snapshotId", APDK.getInstance().getSnapshotId());
                         Rollbar.reportMessage("Error getting project data", "warning", dataRB);
                     }
-                    errorListener.downloadError(data, error, errorMessage, httpStatus, contentType);
+                    if (errorListener != null)
+                        errorListener.downloadError(data, error, errorMessage, httpStatus, contentType);
                 }
             }
         };

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.garsatro.apdk.activities.ProjectActivity;
 import com.garsatro.apdk.data.AssetDao;
@@ -13,14 +16,19 @@ import com.garsatro.apdk.data.GarsaTroProjectDao;
 import com.garsatro.apdk.models.AssetDownloadDTO;
 import com.garsatro.apdk.models.GarsaTroProject;
 import com.garsatro.apdk.networking.GarsaTroAPI;
+import com.garsatro.apdk.networking.JsonDownloadReady;
 import com.garsatro.downloadlibrary.AssetError;
+import com.garsatro.downloadlibrary.DownloadErrorCallback;
 import com.sun.net.httpserver.HttpServer;
 
+import org.jetbrains.annotations.Nullable;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -57,6 +65,37 @@ public class APDKTest extends ProjectTestCase {
         ProjectActivity noServer = open(RELEASED, true).get();
         assertEquals("home", noServer.getCurrentPageId());
         assertEquals("snap1", APDK.getInstance().getSnapshotId());
+    }
+
+    @Test
+    public void aFailedFirstLoadWithoutAnErrorCallbackLeavesAnUnloadedCacheRow() throws Exception {
+        mServer.stop();
+        APDK apdk = APDK.getInstance();
+        apdk.setAccountId(ACCOUNT);
+        apdk.setProjectId("unsaved");
+        apdk.setReleased(false);
+        final List<GarsaTroProject> answers = new ArrayList<>();
+        JsonDownloadReady<GarsaTroProject> listener = new JsonDownloadReady<GarsaTroProject>() {
+            @Override
+            public void onResponse(@Nullable GarsaTroProject project) {
+                answers.add(project);
+            }
+        };
+        apdk.getCurrentProjectData(listener, null);
+        final AssetError[] error = new AssetError[1];
+        apdk.getCurrentProjectData(listener, new DownloadErrorCallback(Application.getInstance()) {
+            @Override
+            public void downloadError(byte[] data, AssetError e, String message, int httpStatus, String contentType) {
+                error[0] = e;
+            }
+        });
+        waitFor("the failed loads", () -> error[0] != null);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(answers.isEmpty());
+        // the row saved for the project is not loaded: there is no cached copy to parse
+        assertFalse(GarsaTroProjectDao.getProjectByRemoteId("unsaved", false).isLoaded());
+        assertNull(GarsaTroProject.loadFromCache("unsaved", false));
     }
 
     @Test

@@ -187,7 +187,7 @@ public class GarsaTroProject implements Serializable {
 
         GarsaTroProject currentProject = GarsaTroProjectDao.getProjectByRemoteId(projectId, released);
 
-        String json = currentProject != null ? currentProject.getJson() : "{}";
+        String json = currentProject != null && currentProject.isLoaded() ? currentProject.getJson() : "{}";
 
         ProjectDataResponse response = JsonDeserializer.getInstance().getGson().fromJson(json, ProjectDataResponse.class);
 
