@@ -7,8 +7,8 @@ import com.garsatro.apdk.APDK;
 import com.garsatro.apdk.models.AnalyticsTracker;
 
 /**
- * Singleton wrapper for a {@link SharedPreferences} instance that is used to store Authentication
- * credentials and Account ID for auto-login functionality.
+ * Singleton wrapper for a {@link SharedPreferences} instance that is used to store the e-mail and
+ * Account ID for auto-login functionality (the password is kept in memory only).
  *
  */
 public class GarsaTroSession {
@@ -70,13 +70,13 @@ public class GarsaTroSession {
     }
 
     /**
-     * Sets the new credentials to variables and {@link SharedPreferences} that could be
-     * auto-retrieved later.
+     * Sets the new credentials to variables and, but for the password, to {@link SharedPreferences}
+     * that could be auto-retrieved later.
      *
      * @param email     The user's email credential
      * @param pass      The user's password credential
      * @param accountId The user's account ID
-     * @param autoLogin Whether the values should be stored in {@link SharedPreferences} or not.
+     * @param autoLogin Whether the values but the password should be stored in {@link SharedPreferences} or not.
      * @param mixPanelId The user's Mixpanel ID
      */
     public void storeCredentials(String email, String pass, String accountId, boolean autoLogin,
@@ -84,11 +84,12 @@ public class GarsaTroSession {
         mEmail = email;
         mPass = pass;
         mAccount = accountId;
+        mMixPanelId = mixPanelId;
 
         if (autoLogin) {
             SharedPreferences.Editor editor = mPreferences.edit();
             editor.putString(AP_EMAIL, email);
-            editor.putString(AP_PASS, pass);
+            editor.remove(AP_PASS);
             editor.putString(AP_ACCOUNT, accountId);
             editor.putString(AP_MIXPANEL_ID, mixPanelId);
             editor.apply();
@@ -99,7 +100,7 @@ public class GarsaTroSession {
     }
 
     /**
-     * Remove the password, accountId and Mixpanel ID from preferences
+     * Remove the password, accountId and Mixpanel ID from preferences and memory
      */
     public void removeCredentials() {
         SharedPreferences.Editor editor = mPreferences.edit();
@@ -108,7 +109,9 @@ public class GarsaTroSession {
         editor.putString(AP_MIXPANEL_ID, null);
         editor.apply();
 
+        mPass = null;
         mAccount = null;
+        mMixPanelId = null;
 
         AnalyticsTracker.getInstance().didLogout();
     }
