@@ -115,6 +115,8 @@ public class GarsaTroAPI {
                 if (authenticationResponse != null) {
                     GarsaTroSession.getInstance().setAccountId(authenticationResponse.getAccountId());
                     getProjectsList(listener, errorListener);
+                } else {
+                    listener.onResponse(null);
                 }
             }
         }, errorListener);
@@ -488,7 +490,7 @@ public class GarsaTroAPI {
                     data.put("currentproject", APDK.getInstance().getProjectId());
                     data.put("currentsnapshot", APDK.getInstance().getSnapshotId());
                     data.put("currentisrelease", Boolean.toString( APDK.getInstance().isReleased()));
-                    data.put("currentproject", APDK.getInstance().getProject() != null?APDK.getInstance().getProject().getJson() : "null project");
+                    data.put("currentprojectjson", APDK.getInstance().getProject() != null?APDK.getInstance().getProject().getJson() : "null project");
 
                     Rollbar.reportMessage("Snapshot is null for asset url", "warning", data);
                 }
