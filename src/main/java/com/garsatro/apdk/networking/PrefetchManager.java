@@ -146,6 +146,13 @@ public class PrefetchManager {
                 mAssets.clear();
                 mAssets = null;
             }
+        } else if (mPrefetched == mSize) {
+            // no listener to tell: the prefetch is still complete
+            mInProgress = false;
+            mCompleted = true;
+            mAbort = false;
+            mAssets.clear();
+            mAssets = null;
         }
     }
 

@@ -16,6 +16,7 @@ import com.garsatro.apdk.APDKConfig;
 import com.garsatro.apdk.ProjectTestCase;
 import com.garsatro.apdk.data.AssetDao;
 import com.garsatro.apdk.listeners.IPrefetchListener;
+import com.garsatro.apdk.models.Asset;
 import com.garsatro.apdk.models.AssetDownloadDTO;
 import com.garsatro.apdk.models.GarsaTroProject;
 import com.garsatro.downloadlibrary.APDL;
@@ -65,6 +66,18 @@ public class GarsaTroAPITest extends ProjectTestCase {
         waitFor("the prefetch", () -> events.contains("complete"));
         // four assets, one of them not served
         assertEquals(Arrays.asList("start", "1/4", "2/4", "3/4", "4/4", "complete"), events);
+
+        // prefetched with no listener, it still ends: a listener added afterwards is told it is complete
+        write("accounts/branenor/projects/draft/wd/assets/2x/fonts/good.ttf", "font");
+        final Asset good = AssetDao.getAsset("fonts/good.ttf", project);
+        PrefetchManager unheard = new PrefetchManager(Collections.singletonList(good));
+        unheard.startPrefetching();
+        waitFor("good.ttf prefetched", () -> APDL.getInstance().getStoredAssetPath(AssetDao.getUniqueAssetId(ACCOUNT, good), 1) != null);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        events.clear();
+        unheard.addPrefetchProgressListener(listener);
+        assertEquals(Collections.singletonList("complete"), events);
 
         events.clear();
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
