@@ -149,7 +149,7 @@ public class ActionHandlerDataSource {
                 String animationDirection = json.get("d").getAsString();
                 mAnimationDirection = getAnimationDirectionFromValue(mAnimationType, animationDirection);
             } else {
-                mAnimationDirection = ANIMATION_DIRECTION_DEFAULT;
+                mAnimationDirection = getAnimationDirectionFromValue(mAnimationType, null);
             }
         }
 

@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
  * no status bar) and the overlay master "sheet". Section "book" (curl pager): "home", "p2" (web layer
  * "p2web" unloaded on leave). Section "leaves" (single pages): "info", "empty", the overflow pages "tall",
  * "small", "scroll" and "wide", "gestures" (hotspot "pad", a JS action per gesture), "actions" (a hotspot
- * per handler, image "pic", web layer "web"), "auto", the overlay "popup" and "login".
+ * per handler, image "pic", web layer "web"), "auto" (moves in to "info"), the overlay "popup" and "login".
  */
 public abstract class PageTestCase extends ProjectTestCase {
     protected static final String PAGES = "pages";

@@ -115,6 +115,11 @@ public class ActionHelperTest extends PageTestCase {
     public void theTimedActionOfAPageGoesToItsPage() {
         open("auto");
         shows("info");
+        View master = page("info");
+        while (!(master instanceof ProjectMasterPageLayout)) {
+            master = (View) master.getParent();
+        }
+        assertEquals("moves in from the right, as a link with no direction does", 100f, animationStart(master)[0], 0.1f);
     }
 
     private Intent started() {
