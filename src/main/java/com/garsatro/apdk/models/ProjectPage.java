@@ -391,7 +391,8 @@ public class ProjectPage implements Serializable {
     @Override
     public boolean equals(Object obj) {
         if (obj != null && obj.getClass() == this.getClass()) {
-            boolean pageIdMatch = this.getPageId().equals(((ProjectPage) obj).getPageId());
+            String pageId = ((ProjectPage) obj).getPageId();
+            boolean pageIdMatch = this.getPageId() == null ? pageId == null : this.getPageId().equals(pageId);
             return pageIdMatch;
         }
         return false;

@@ -11,7 +11,10 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
 
+import com.garsatro.apdk.APDK;
 import com.garsatro.apdk.R;
+import com.garsatro.apdk.models.GarsaTroProject;
+import com.garsatro.apdk.models.ProjectPage;
 import com.garsatro.apdk.views.ProjectMasterPageLayout;
 import com.garsatro.apdk.views.ProjectPageLayout;
 import com.garsatro.apdk.views.layers.APLayoutLayer;
@@ -52,6 +55,11 @@ public class ShowPageTest extends PageTestCase {
         go("empty");
         assertFalse(fullscreen());
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.missing_layout).getVisibility());
+
+        // the default master of a page without one has no page id, and is no other page
+        GarsaTroProject project = APDK.getInstance().getProject();
+        ProjectPage defaultMaster = ProjectPage.createDefaultMasterPage(mActivity, project, 320, 480, 480, 320);
+        assertFalse(defaultMaster.equals(project.getPageById("home")));
     }
 
     private static boolean isInside(View view, View ancestor) {
