@@ -30,8 +30,9 @@ public class AssetDao {
             return success;
         }
 
+        success = true;
         for (Asset resource : resources) {
-            success = saveResource(resource);
+            success = saveResource(resource) && success;
         }
 
         return success;

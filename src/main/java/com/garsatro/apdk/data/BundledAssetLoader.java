@@ -13,13 +13,21 @@ public class BundledAssetLoader {
     public static String getBundledAssetContent(Context context, String assetPath) {
 
         String jsonAsString = "";
-        InputStream input;
+        InputStream input = null;
         try {
             input = context.getAssets().open(assetPath);
             byte[] buffer = IOUtils.toByteArray(input);
             jsonAsString = new String(buffer);
         } catch (IOException e) {
             Log.e(TAG, "Error loading asset");
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "Error closing asset");
+                }
+            }
         }
 
         return jsonAsString;

@@ -115,7 +115,12 @@ public class Asset {
         if (obj.getClass() != this.getClass()) return false;
 
         Asset asset = (Asset) obj;
-        return this.getAssetId().equals(asset.getAssetId());
+        return this.getAssetId() == null ? asset.getAssetId() == null : this.getAssetId().equals(asset.getAssetId());
+    }
+
+    @Override
+    public int hashCode() {
+        return mAssetId != null ? mAssetId.hashCode() : 0;
     }
 
 }

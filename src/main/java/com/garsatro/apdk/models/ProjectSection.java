@@ -84,4 +84,9 @@ public class ProjectSection implements Serializable {
         return false;
 
     }
+
+    @Override
+    public int hashCode() {
+        return getSectionId() != null ? getSectionId().hashCode() : 0;
+    }
 }
