@@ -52,7 +52,6 @@ import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
 import java.sql.SQLException;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -632,14 +631,20 @@ public abstract class JSSharedMethods {
             if (Log.isLoggable(TAG, Log.ERROR)) {
                 Log.e(TAG, "Cannot complete beacon region registration: No action defined");
             }
-            callback(new JSONObject(Collections.singletonMap("isAvailable", false)), callback);
+            Map<String, Object> errorReturn = new HashMap<>();
+            errorReturn.put("isAvailable", false);
+            errorReturn.put("err", "Cannot complete beacon region registration: No action defined");
+            callback(new JSONObject(errorReturn), callback);
             return;
         }
         if (TextUtils.isEmpty(regionId) || TextUtils.isEmpty(uuid)) {
             if (Log.isLoggable(TAG, Log.ERROR)) {
                 Log.e(TAG, "Cannot complete beacon region registration: Missing beacons data");
             }
-            callback(new JSONObject(Collections.singletonMap("isAvailable", false)), callback);
+            Map<String, Object> errorReturn = new HashMap<>();
+            errorReturn.put("isAvailable", false);
+            errorReturn.put("err", "Cannot complete beacon region registration: Missing beacons data");
+            callback(new JSONObject(errorReturn), callback);
             return;
         }
 
