@@ -134,11 +134,11 @@ public class TelemeteryParser {
         return null;
     }
 
-    public EstimoteTelemetry canReturn(DeviceId shortDevideId, TelemetryEntry telemetryEntry) {
+    public EstimoteTelemetry canReturn(DeviceId shortDeviceId, TelemetryEntry telemetryEntry) {
         // Check if everything is there and return a complete object
         if (telemetryEntry.hasId && telemetryEntry.hasFrameA && telemetryEntry.hasFrameB) {
 
-            telemetryPackets.remove(shortDevideId);
+            telemetryPackets.remove(shortDeviceId);
             Preconditions.checkNotNull(telemetryEntry.telemetry.deviceId);
 
             return telemetryEntry.telemetry;
