@@ -186,8 +186,7 @@ public class TelemeteryParser {
 
         // Ambient Light
         byte ambient = buffer.get();
-        double light = (((ambient & 0x0f) * Math.pow(2, ((ambient & 0xf0) >>> 4))) * 0.72);
-        telemetry.ambientLight = light;
+        telemetry.ambientLight = (((ambient & 0x0f) * Math.pow(2, ((ambient & 0xf0) >>> 4))) * 0.72);
 
         // Uptime
         short rawUptime = buffer.getShort();
