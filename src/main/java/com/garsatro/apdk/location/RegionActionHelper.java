@@ -140,7 +140,7 @@ public class RegionActionHelper {
 
     public static boolean shouldTriggerGeofenceAction(Calendar now,
                                                       String ownerAccountId,
-                                                      String onwerProjectId,
+                                                      String ownerProjectId,
                                                       String regionId,
                                                       RegionTriggerOptions triggerOptions,
                                                       String direction,
@@ -265,18 +265,18 @@ public class RegionActionHelper {
                 String thisFenceKey = triggerOptions.getOneTimeKey();
 
                 //start marking other regions to avoid in the future
-                List<GeofenceData> geofences = GeofenceDao.getGeofences(ownerAccountId, onwerProjectId);
+                List<GeofenceData> geofences = GeofenceDao.getGeofences(ownerAccountId, ownerProjectId);
                 long nowMS = now.getTimeInMillis();
                 for (GeofenceData geofence : geofences) {
                     if (!regionId.equals(geofence.getId())) {
                         if (thisFenceKey.equals(geofence.getTriggerOptions().getOneTimeKey())) {
-                            GeofenceDao.updateLastTriggered(ownerAccountId, onwerProjectId, geofence.getId(), nowMS);
+                            GeofenceDao.updateLastTriggered(ownerAccountId, ownerProjectId, geofence.getId(), nowMS);
                         }
                     }
                 }
 
                 //mark this as triggered too
-                GeofenceDao.updateLastTriggered(ownerAccountId, onwerProjectId, regionId, nowMS);
+                GeofenceDao.updateLastTriggered(ownerAccountId, ownerProjectId, regionId, nowMS);
             }
         }
 
