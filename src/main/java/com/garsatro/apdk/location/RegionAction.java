@@ -109,14 +109,14 @@ public class RegionAction {
             return null;
         }
         try {
-            JSONObject stuff = new JSONObject(json);
+            JSONObject object = new JSONObject(json);
             RegionAction action = new RegionAction();
-            action.mUrl = stuff.isNull("url") ? null : stuff.optString("url");
-            action.mAccountId = stuff.isNull("accountId") ? null : stuff.optString("accountId");
-            action.mProjectId = stuff.isNull("projectId") ? null : stuff.optString("projectId");
-            action.mPageId = stuff.isNull("pageId") ? null : stuff.optString("pageId");
-            action.mText = stuff.isNull("text") ? null : stuff.optString("text");
-            action.mTitle = stuff.isNull("title") ? null : stuff.optString("title");
+            action.mUrl = object.isNull("url") ? null : object.optString("url");
+            action.mAccountId = object.isNull("accountId") ? null : object.optString("accountId");
+            action.mProjectId = object.isNull("projectId") ? null : object.optString("projectId");
+            action.mPageId = object.isNull("pageId") ? null : object.optString("pageId");
+            action.mText = object.isNull("text") ? null : object.optString("text");
+            action.mTitle = object.isNull("title") ? null : object.optString("title");
             return action;
         } catch (JSONException e) {
             if (Log.isLoggable(TAG, Log.WARN)) {

@@ -208,14 +208,14 @@ public class RegionTriggerOptions {
     public static RegionTriggerOptions fromJson(String id, String json) {
         RegionTriggerOptions options = new RegionTriggerOptions(id);
         try {
-            JSONObject stuff = new JSONObject(json);
-            options.setActivateOn(stuff.isNull("activateOn") ? null : stuff.optString("activateOn"));
-            options.setOneTimeReset(stuff.optInt("oneTimeReset", 0));
-            options.setOneTimeKey(stuff.isNull("oneTimeKey") ? null : stuff.optString("oneTimeKey"));
-            options.activeStartTime = stuff.isNull("activeStartTime") ? null : stuff.optString("activeStartTime");
-            options.activeEndTime = stuff.isNull("activeEndTime") ? null : stuff.optString("activeEndTime");
-            options.setDirection(stuff.optString("direction", null));
-            JSONArray days = stuff.optJSONArray("onlyOnDays");
+            JSONObject object = new JSONObject(json);
+            options.setActivateOn(object.isNull("activateOn") ? null : object.optString("activateOn"));
+            options.setOneTimeReset(object.optInt("oneTimeReset", 0));
+            options.setOneTimeKey(object.isNull("oneTimeKey") ? null : object.optString("oneTimeKey"));
+            options.activeStartTime = object.isNull("activeStartTime") ? null : object.optString("activeStartTime");
+            options.activeEndTime = object.isNull("activeEndTime") ? null : object.optString("activeEndTime");
+            options.setDirection(object.optString("direction", null));
+            JSONArray days = object.optJSONArray("onlyOnDays");
             if (days != null) {
                 options.onlyOnDays = new TreeSet<Integer>();
                 for (int i = 0; i < days.length(); i++) {
