@@ -159,11 +159,11 @@ public class EstimoteHelper {
     boolean success = false;
     if (mBeaconManager != null && listener != null) {
       try {
-        if (beaconScanPeriod < 1000) {
-          beaconScanPeriod = 1000;
+        if (beaconScanPeriod < BEACON_MIN_VALID_TIME) {
+          beaconScanPeriod = BEACON_MIN_VALID_TIME;
         }
-        if (beaconWaitPeriod < 1000) {
-          beaconWaitPeriod = 1000;
+        if (beaconWaitPeriod < BEACON_MIN_VALID_TIME) {
+          beaconWaitPeriod = BEACON_MIN_VALID_TIME;
         }
 
         Region newRegion = new Region(regionId, UUID.fromString(uuid), major, minor); // may throw exception
