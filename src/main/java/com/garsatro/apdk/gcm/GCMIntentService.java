@@ -56,7 +56,7 @@ public class GCMIntentService extends GcmListenerService {
                 id = rand.nextInt();
             } else {
                 try {
-                    id = Double.valueOf(Double.parseDouble(idStr)).intValue();
+                    id = (int) Double.parseDouble(idStr);
                 } catch (NumberFormatException e) {
                     id = rand.nextInt();
                 }
