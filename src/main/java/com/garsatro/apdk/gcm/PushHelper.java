@@ -10,7 +10,7 @@ import com.garsatro.apdk.networking.GarsaTroAPI;
 public class PushHelper {
     private static String mGoogleToken = "";
 
-    public static void registerPush(Application application, GarsaTroProject app) {
+    public static void registerPush(Application application, GarsaTroProject project) {
         InitializeGCMTask initializeTask = new InitializeGCMTask(application, new AsyncTaskCompleteListener<String>() {
             @Override
             public void onTaskComplete(String result) {
