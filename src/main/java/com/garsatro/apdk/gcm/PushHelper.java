@@ -1,7 +1,5 @@
 package com.garsatro.apdk.gcm;
 
-import android.content.Context;
-
 import com.garsatro.apdk.Application;
 import com.garsatro.apdk.interfaces.AsyncTaskCompleteListener;
 import com.garsatro.apdk.models.GarsaTroProject;
@@ -18,6 +16,6 @@ public class PushHelper {
                 GarsaTroAPI.getInstance().registerGCMIdWithServer(mGoogleToken);
             }
         });
-        initializeTask.execute(new Context[0]);
+        initializeTask.execute();
     }
 }
