@@ -44,16 +44,16 @@ public class GeofenceTransitionReceiver extends BroadcastReceiver {
   }
 
   private static String transitionDirection(int transition) {
-    String string = "unknown";
+    String direction = "unknown";
     switch (transition) {
       case Geofence.GEOFENCE_TRANSITION_ENTER:
-        string = "enter";
+        direction = "enter";
         break;
       case Geofence.GEOFENCE_TRANSITION_EXIT:
-        string = "exit";
+        direction = "exit";
         break;
     }
-    return string;
+    return direction;
   }
 
   // Geofence ID format: accountId/projectId/regionId
