@@ -54,12 +54,12 @@ public class RegionActionHelper {
         if (shouldTrigger) {
             if (!TextUtils.isEmpty(action.getUrl())) {
                 //Call webhook
-                Map<String, Object> objectReturn = new HashMap<>();
-                objectReturn.put("direction", direction);
-                objectReturn.put("uid", GarsaTroAPI.getInstance().getUserId());
-                objectReturn.put("deviceId", GarsaTroAPI.getInstance().getDeviceId());
-                objectReturn.put("region", regionId);
-                JSONObject object = new JSONObject(objectReturn);
+                Map<String, Object> webhookData = new HashMap<>();
+                webhookData.put("direction", direction);
+                webhookData.put("uid", GarsaTroAPI.getInstance().getUserId());
+                webhookData.put("deviceId", GarsaTroAPI.getInstance().getDeviceId());
+                webhookData.put("region", regionId);
+                JSONObject object = new JSONObject(webhookData);
                 String postData = object.toString();
                 APDL.getInstance().downloadUrlWithRequestBody(action.getUrl(), HttpMethod.HTTP_POST, postData, "application/json", null, null, null, null);
             }
