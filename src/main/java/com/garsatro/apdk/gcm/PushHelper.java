@@ -1,7 +1,5 @@
 package com.garsatro.apdk.gcm;
 
-import android.content.Context;
-
 import com.garsatro.apdk.Application;
 import com.garsatro.apdk.interfaces.AsyncTaskCompleteListener;
 import com.garsatro.apdk.models.GarsaTroProject;
@@ -10,7 +8,7 @@ import com.garsatro.apdk.networking.GarsaTroAPI;
 public class PushHelper {
     private static String mGoogleToken = "";
 
-    public static void registerPush(Application application, GarsaTroProject app) {
+    public static void registerPush(Application application, GarsaTroProject project) {
         InitializeGCMTask initializeTask = new InitializeGCMTask(application, new AsyncTaskCompleteListener<String>() {
             @Override
             public void onTaskComplete(String result) {
@@ -18,6 +16,6 @@ public class PushHelper {
                 GarsaTroAPI.getInstance().registerGCMIdWithServer(mGoogleToken);
             }
         });
-        initializeTask.execute(new Context[0]);
+        initializeTask.execute();
     }
 }

@@ -54,12 +54,12 @@ public class RegionActionHelper {
         if (shouldTrigger) {
             if (!TextUtils.isEmpty(action.getUrl())) {
                 //Call webhook
-                Map<String, Object> objectReturn = new HashMap<>();
-                objectReturn.put("direction", direction);
-                objectReturn.put("uid", GarsaTroAPI.getInstance().getUserId());
-                objectReturn.put("deviceId", GarsaTroAPI.getInstance().getDeviceId());
-                objectReturn.put("region", regionId);
-                JSONObject object = new JSONObject(objectReturn);
+                Map<String, Object> webhookData = new HashMap<>();
+                webhookData.put("direction", direction);
+                webhookData.put("uid", GarsaTroAPI.getInstance().getUserId());
+                webhookData.put("deviceId", GarsaTroAPI.getInstance().getDeviceId());
+                webhookData.put("region", regionId);
+                JSONObject object = new JSONObject(webhookData);
                 String postData = object.toString();
                 APDL.getInstance().downloadUrlWithRequestBody(action.getUrl(), HttpMethod.HTTP_POST, postData, "application/json", null, null, null, null);
             }
@@ -140,7 +140,7 @@ public class RegionActionHelper {
 
     public static boolean shouldTriggerGeofenceAction(Calendar now,
                                                       String ownerAccountId,
-                                                      String onwerProjectId,
+                                                      String ownerProjectId,
                                                       String regionId,
                                                       RegionTriggerOptions triggerOptions,
                                                       String direction,
@@ -265,18 +265,18 @@ public class RegionActionHelper {
                 String thisFenceKey = triggerOptions.getOneTimeKey();
 
                 //start marking other regions to avoid in the future
-                List<GeofenceData> geofences = GeofenceDao.getGeofences(ownerAccountId, onwerProjectId);
+                List<GeofenceData> geofences = GeofenceDao.getGeofences(ownerAccountId, ownerProjectId);
                 long nowMS = now.getTimeInMillis();
                 for (GeofenceData geofence : geofences) {
                     if (!regionId.equals(geofence.getId())) {
                         if (thisFenceKey.equals(geofence.getTriggerOptions().getOneTimeKey())) {
-                            GeofenceDao.updateLastTriggered(ownerAccountId, onwerProjectId, geofence.getId(), nowMS);
+                            GeofenceDao.updateLastTriggered(ownerAccountId, ownerProjectId, geofence.getId(), nowMS);
                         }
                     }
                 }
 
                 //mark this as triggered too
-                GeofenceDao.updateLastTriggered(ownerAccountId, onwerProjectId, regionId, nowMS);
+                GeofenceDao.updateLastTriggered(ownerAccountId, ownerProjectId, regionId, nowMS);
             }
         }
 
