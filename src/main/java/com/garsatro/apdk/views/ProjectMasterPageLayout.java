@@ -55,7 +55,7 @@ public class ProjectMasterPageLayout extends ProjectPageLayout
     @Override
     protected APLayer createLayer(Context context, LayerDataSource layer)
     {
-        APLayer APLayer = null;
+        APLayer apLayer = null;
 
         if (layer != null && layer.getType() != null)
         {
@@ -64,15 +64,15 @@ public class ProjectMasterPageLayout extends ProjectPageLayout
             // Handle layout
             if (layer.getType() == com.garsatro.apdk.models.enums.LayerType.LAYOUT)
             {
-                APLayer = new APLayoutLayer(context, layer, analyticsPath, mPage.getPageId(), mLayoutStrategy, mContentPage);
+                apLayer = new APLayoutLayer(context, layer, analyticsPath, mPage.getPageId(), mLayoutStrategy, mContentPage);
             }
             else
             {
-                APLayer = super.createLayer(context, layer);
+                apLayer = super.createLayer(context, layer);
             }
         }
 
-        return APLayer;
+        return apLayer;
     }
 
     /**
@@ -145,8 +145,8 @@ public class ProjectMasterPageLayout extends ProjectPageLayout
 
             for (String key : keys)
             {
-                APLayer APLayer = mLayers.get(key);
-                APLayer.willLeavePage();
+                APLayer layer = mLayers.get(key);
+                layer.willLeavePage();
             }
         }
     }
@@ -163,8 +163,8 @@ public class ProjectMasterPageLayout extends ProjectPageLayout
 
             for (String key : keys)
             {
-                APLayer APLayer = mLayers.get(key);
-                APLayer.releaseMemory();
+                APLayer layer = mLayers.get(key);
+                layer.releaseMemory();
             }
 
             mLayers.clear();
@@ -184,8 +184,8 @@ public class ProjectMasterPageLayout extends ProjectPageLayout
 
             for (String key : keys)
             {
-                APLayer APLayer = mLayers.get(key);
-                APLayer.didEnterPage();
+                APLayer layer = mLayers.get(key);
+                layer.didEnterPage();
             }
         }
     }
@@ -201,8 +201,8 @@ public class ProjectMasterPageLayout extends ProjectPageLayout
 
             for (String key : keys)
             {
-                APLayer APLayer = mLayers.get(key);
-                APLayer.registerListener(getContext());
+                APLayer layer = mLayers.get(key);
+                layer.registerListener(getContext());
             }
         }
     }
@@ -221,10 +221,10 @@ public class ProjectMasterPageLayout extends ProjectPageLayout
 
             for (String key : keys)
             {
-                APLayer APLayer = mLayers.get(key);
-                if (APLayer instanceof APLayoutLayer)
+                APLayer layer = mLayers.get(key);
+                if (layer instanceof APLayoutLayer)
                 {
-                    ret = ((APLayoutLayer) APLayer).getCurrentPage();
+                    ret = ((APLayoutLayer) layer).getCurrentPage();
                     break;
                 }
             }

@@ -152,10 +152,10 @@ public class ProjectPageLayout extends FrameLayout
         if (mLayers != null) {
 
             // Iterate over layers
-            for (APLayer APLayer : mLayers.values())
+            for (APLayer layer : mLayers.values())
             {
                 // Invoke method
-                APLayer.willLeavePage();
+                layer.willLeavePage();
             }
         }
     }
@@ -179,10 +179,10 @@ public class ProjectPageLayout extends FrameLayout
         if (mLayers != null) {
 
             // Iterate over layers
-            for (APLayer APLayer : mLayers.values())
+            for (APLayer layer : mLayers.values())
             {
                 // Invoke method
-                APLayer.didEnterPage();
+                layer.didEnterPage();
             }
         }
 
@@ -285,10 +285,10 @@ public class ProjectPageLayout extends FrameLayout
                 mLayers.clear();
                 for (LayerDataSource layerData : layers) {
                     layerData.setProject(mProject);
-                    APLayer APLayer = createLayer(activity, layerData);
-                    if (APLayer != null && layerData.getId() != null) {
-                        paintLayer(APLayer);
-                        mLayers.put(layerData.getId(), APLayer);
+                    APLayer layer = createLayer(activity, layerData);
+                    if (layer != null && layerData.getId() != null) {
+                        paintLayer(layer);
+                        mLayers.put(layerData.getId(), layer);
                     }
                 }
 
@@ -377,14 +377,14 @@ public class ProjectPageLayout extends FrameLayout
 
     /**
      * Adds the view of the given APLayer to this layout.
-     * @param APLayer The layer logic that corresponds to the view being painted
+     * @param layer The layer logic that corresponds to the view being painted
      * @return The painted layer, or null if the layer has no view
      */
     @Nullable
-    private APLayer paintLayer(@NotNull APLayer APLayer)
+    private APLayer paintLayer(@NotNull APLayer layer)
     {
         APLayer ret = null;
-        View view = APLayer.getView();
+        View view = layer.getView();
 
         if (view == null)
         {
@@ -395,9 +395,9 @@ public class ProjectPageLayout extends FrameLayout
         }
         else
         {
-            FrameLayout.LayoutParams layoutParams = getLayerLayoutParams(mLayoutStrategy, APLayer.getLayerDataSource());
+            FrameLayout.LayoutParams layoutParams = getLayerLayoutParams(mLayoutStrategy, layer.getLayerDataSource());
             this.addView(view, 0, layoutParams);
-            ret = APLayer;
+            ret = layer;
         }
 
         return ret;
@@ -428,13 +428,13 @@ public class ProjectPageLayout extends FrameLayout
      */
     public void moveChild(String layerId)
     {
-        APLayer APLayer = mLayers != null ? mLayers.get(layerId) : null;
-        if (APLayer != null)
+        APLayer layer = mLayers != null ? mLayers.get(layerId) : null;
+        if (layer != null)
         {
-            View view = APLayer.getView();
+            View view = layer.getView();
             if (view != null)
             {
-                FrameLayout.LayoutParams layoutParams = getLayerLayoutParams(mLayoutStrategy, APLayer.getLayerDataSource());
+                FrameLayout.LayoutParams layoutParams = getLayerLayoutParams(mLayoutStrategy, layer.getLayerDataSource());
                 view.setLayoutParams(layoutParams);
                 view.requestLayout();
             }
@@ -447,13 +447,13 @@ public class ProjectPageLayout extends FrameLayout
      */
     public void changeChildVisibility(String layerId)
     {
-        APLayer APLayer = mLayers != null ? mLayers.get(layerId) : null;
-        if (APLayer != null)
+        APLayer layer = mLayers != null ? mLayers.get(layerId) : null;
+        if (layer != null)
         {
-            View view = APLayer.getView();
+            View view = layer.getView();
             if (view != null)
             {
-                view.setVisibility(APLayer.getLayerDataSource().isVisible() ? View.VISIBLE : View.INVISIBLE);
+                view.setVisibility(layer.getLayerDataSource().isVisible() ? View.VISIBLE : View.INVISIBLE);
             }
         }
     }
@@ -470,8 +470,8 @@ public class ProjectPageLayout extends FrameLayout
 
             for (String key : keys)
             {
-                APLayer APLayer = mLayers.get(key);
-                APLayer.releaseMemory();
+                APLayer layer = mLayers.get(key);
+                layer.releaseMemory();
             }
 
             // Destroy layer registry
