@@ -30,9 +30,9 @@ public class APLayoutLayer extends APLayer {
     private static final String TAG = "APLayoutLayer";
     private WeakReference<ProjectPageLayout> mCurrentPage;
 
-    public APLayoutLayer(Context context, LayerDataSource lds, String pathToRoot, String sourcePageId,
+    public APLayoutLayer(Context context, LayerDataSource lds, String analyticsPath, String sourcePageId,
                          LayoutStrategy layoutStrategy, ProjectPage contentPage) {
-        super(context, lds, pathToRoot, sourcePageId, layoutStrategy);
+        super(context, lds, analyticsPath, sourcePageId, layoutStrategy);
         this.mLayerDataSource = lds;
 
         FrameLayout layoutFrame = new FrameLayout(context);
@@ -82,13 +82,13 @@ public class APLayoutLayer extends APLayer {
         return content;
     }
 
-    private View createSinglePageContent(Context mContext,
+    private View createSinglePageContent(Context context,
                                          ProjectPage contentPage,
                                          int pageIndex,
                                          int width,
                                          int height) {
-        boolean isLandscape = ProjectPagerAdapter.isLandscape(mContext);
-        return ProjectPagerAdapter.createSinglePage(mContext,
+        boolean isLandscape = ProjectPagerAdapter.isLandscape(context);
+        return ProjectPagerAdapter.createSinglePage(context,
                 isLandscape,
                 contentPage,
                 pageIndex,

@@ -39,10 +39,10 @@ public class APMapboxLayer extends APLayer {
 
     public APMapboxLayer(Context context,
                          LayerDataSource lds,
-                         String pathToRoot,
+                         String analyticsPath,
                          String sourcePageId,
                          LayoutStrategy layoutStrategy) {
-        super(context, lds, pathToRoot, sourcePageId, layoutStrategy);
+        super(context, lds, analyticsPath, sourcePageId, layoutStrategy);
 
         String jsondata = lds.getText();
         JSONObject json;

@@ -35,17 +35,17 @@ public class APQRScannerLayer extends APLayer implements ScannerLiveView.Scanner
      *
      * @param context The activity in which the layer is contained
      * @param layerData The data for creating this layer
-     * @param rootPageName The root page's name of the page which this layer appears on
-     * @param currentPageName The name of the page which this layer appears on
+     * @param analyticsPath The analytics path of this layer
+     * @param sourcePageId The id of the page which this layer appears on
      * @param layoutStrategy The approach to layout and scaling
      */
-    public APQRScannerLayer(Context context, LayerDataSource layerData, String rootPageName, String currentPageName, LayoutStrategy layoutStrategy) {
-        super(context, layerData, rootPageName, currentPageName, layoutStrategy);
+    public APQRScannerLayer(Context context, LayerDataSource layerData, String analyticsPath, String sourcePageId, LayoutStrategy layoutStrategy) {
+        super(context, layerData, analyticsPath, sourcePageId, layoutStrategy);
         // these should be specified as an object mapping string values to ActionHandlerDataSource objects
         String json = layerData.getText();
 
         mActions = new HashMap<String, ActionDataSource>();
-        mActionHelper = new ActionHelper(context, null, rootPageName, currentPageName);
+        mActionHelper = new ActionHelper(context, null, analyticsPath, sourcePageId);
         ScannerLiveView scannerViewLive = new ScannerLiveView(context);
         scannerViewLive.setScannerViewEventListener(this);
         mIsScannerStarted = false;

@@ -37,12 +37,12 @@ public class APTextLayer extends APLayer {
      *
      * @param context The activity in which the layer is contained
      * @param layerData The data for creating this layer
-     * @param rootPageName The root page's name of the page which this layer appears on
-     * @param currentPageName The name of the page which this layer appears on
+     * @param analyticsPath The analytics path of this layer
+     * @param sourcePageId The id of the page which this layer appears on
      * @param layoutStrategy The approach to layout and scaling
      */
-    public APTextLayer(Context context, LayerDataSource layerData, String rootPageName, String currentPageName, LayoutStrategy layoutStrategy) {
-        super(context, layerData, rootPageName, currentPageName, layoutStrategy);
+    public APTextLayer(Context context, LayerDataSource layerData, String analyticsPath, String sourcePageId, LayoutStrategy layoutStrategy) {
+        super(context, layerData, analyticsPath, sourcePageId, layoutStrategy);
 
         if (layerData.getText() == null) {
             return;
