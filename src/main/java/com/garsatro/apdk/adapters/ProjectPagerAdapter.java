@@ -125,7 +125,7 @@ public class ProjectPagerAdapter extends PagerAdapter {
 
         }
 
-        View warpyView;
+        View pageView;
 
         ProjectPageLayout projectPageLayout = new ProjectPageLayout(context);
         projectPageLayout.overrideWidthHeight(viewWidth, viewHeight);
@@ -135,21 +135,21 @@ public class ProjectPagerAdapter extends PagerAdapter {
             ScrollView scrollView = new ScrollView(context);
             scrollView.addView(projectPageLayout);
             scrollView.setTag(index);
-            warpyView = scrollView;
+            pageView = scrollView;
 
         } else  if (overflowMode == OverflowMode.SCROLL_HORIZONTAL) {
             HorizontalScrollView horizontalScrollView = new HorizontalScrollView(context);
             horizontalScrollView.addView(projectPageLayout);
             horizontalScrollView.setTag(index);
-            warpyView = horizontalScrollView;
+            pageView = horizontalScrollView;
 
         } else {
 
             projectPageLayout.setTag(index);
-            warpyView = projectPageLayout;
+            pageView = projectPageLayout;
         }
 
-        return warpyView;
+        return pageView;
     }
 
 
