@@ -41,9 +41,9 @@ public abstract class APMediaLayer extends APLayer implements MediaPlayer.OnComp
     private Button pauseButton;
     private TextView time;
     private SeekBar seekBar;
-    private Button mute;
-    private Button unmute;
-    private ProgressThread onEverySecond;
+    private Button muteButton;
+    private Button unmuteButton;
+    private ProgressThread progressThread;
 
     protected View controlsBar;
     protected int controlsBackgroundColor;
@@ -135,8 +135,8 @@ public abstract class APMediaLayer extends APLayer implements MediaPlayer.OnComp
         pauseButton = (Button)v.findViewById(R.id.mediaViewPauseButton);
         time = (TextView) v.findViewById(R.id.mediaViewTime);
         seekBar = (SeekBar) v.findViewById(R.id.mediaViewSeekBar);
-        mute = (Button) v.findViewById(R.id.mediaViewMute);
-        unmute = (Button) v.findViewById(R.id.mediaViewUnmute);
+        muteButton = (Button) v.findViewById(R.id.mediaViewMute);
+        unmuteButton = (Button) v.findViewById(R.id.mediaViewUnmute);
 
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -152,14 +152,14 @@ public abstract class APMediaLayer extends APLayer implements MediaPlayer.OnComp
             }
         });
 
-        mute.setOnClickListener(new View.OnClickListener() {
+        muteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mute();
             }
         });
 
-        unmute.setOnClickListener(new View.OnClickListener() {
+        unmuteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 unmute();
@@ -308,8 +308,8 @@ public abstract class APMediaLayer extends APLayer implements MediaPlayer.OnComp
         playButton.setVisibility(View.VISIBLE);
         pauseButton.setVisibility(View.GONE);
 
-        if (onEverySecond != null) {
-            onEverySecond.abort();
+        if (progressThread != null) {
+            progressThread.abort();
         }
 
         onMediaCompletion();
@@ -332,11 +332,11 @@ public abstract class APMediaLayer extends APLayer implements MediaPlayer.OnComp
             playButton.setVisibility(View.GONE);
             pauseButton.setVisibility(View.VISIBLE);
 
-            if (onEverySecond != null) {
-                onEverySecond.abort();
+            if (progressThread != null) {
+                progressThread.abort();
             }
-            onEverySecond = new ProgressThread();
-            onEverySecond.start();
+            progressThread = new ProgressThread();
+            progressThread.start();
         }
     }
 
@@ -351,8 +351,8 @@ public abstract class APMediaLayer extends APLayer implements MediaPlayer.OnComp
 
             playerPause();
 
-            if(onEverySecond != null) {
-                onEverySecond.abort();
+            if(progressThread != null) {
+                progressThread.abort();
             }
 
         } else {
@@ -373,8 +373,8 @@ public abstract class APMediaLayer extends APLayer implements MediaPlayer.OnComp
         if(playerIsPlaying()) {
             playerMute();
 
-            unmute.setVisibility(View.VISIBLE);
-            mute.setVisibility(View.GONE);
+            unmuteButton.setVisibility(View.VISIBLE);
+            muteButton.setVisibility(View.GONE);
         }
     }
 
@@ -382,8 +382,8 @@ public abstract class APMediaLayer extends APLayer implements MediaPlayer.OnComp
         if(playerIsPlaying()) {
             playerUnmute();
 
-            unmute.setVisibility(View.GONE);
-            mute.setVisibility(View.VISIBLE);
+            unmuteButton.setVisibility(View.GONE);
+            muteButton.setVisibility(View.VISIBLE);
         }
     }
 
@@ -396,7 +396,7 @@ public abstract class APMediaLayer extends APLayer implements MediaPlayer.OnComp
 
             int totalSecs = milisecons / 1000;
 
-            int has = totalSecs / 3600;
+            int hours = totalSecs / 3600;
             int mins = ((totalSecs % 3600) / 60);
 
             int secs = ((totalSecs % 3600) % 60);
@@ -406,7 +406,7 @@ public abstract class APMediaLayer extends APLayer implements MediaPlayer.OnComp
             if(totalSecs < 3600) {
                 strTime = String.format(Locale.ENGLISH, "%d:%02d", mins, secs);
             } else {
-                strTime = String.format(Locale.ENGLISH, "%d:%02d:%02d", has, mins, secs);
+                strTime = String.format(Locale.ENGLISH, "%d:%02d:%02d", hours, mins, secs);
             }
             time.setText(strTime);
         }
