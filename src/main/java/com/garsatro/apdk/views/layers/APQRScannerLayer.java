@@ -51,9 +51,9 @@ public class APQRScannerLayer extends APLayer implements ScannerLiveView.Scanner
         mIsScannerStarted = false;
         setViewWithoutListeners(scannerViewLive);
 
-        JsonElement jel = null;
+        JsonElement jsonElement = null;
         try {
-            jel = (new JsonParser()).parse(json);
+            jsonElement = (new JsonParser()).parse(json);
         } catch (JsonParseException ex) {
             if (Log.isLoggable(TAG, Log.ERROR)) {
                 Log.e(TAG, "Could not parse json data for scanner", ex);
@@ -61,22 +61,22 @@ public class APQRScannerLayer extends APLayer implements ScannerLiveView.Scanner
         }
         // count on exceptions being thrown rather than checking for null values in the chain
         // in order to avoid NullPointerExceptions
-        if (jel != null) {
-            JsonObject obj = null;
+        if (jsonElement != null) {
+            JsonObject codes = null;
             try {
-                JsonElement codesElement = jel.getAsJsonObject().get("codes");
+                JsonElement codesElement = jsonElement.getAsJsonObject().get("codes");
                 if (codesElement == null) {
                     throw new IllegalStateException("No codes specified");
                 } else {
-                    obj = codesElement.getAsJsonObject();
+                    codes = codesElement.getAsJsonObject();
                 }
             } catch (IllegalStateException ex) {
                 if (Log.isLoggable(TAG, Log.WARN)) {
                     Log.w(TAG, "Not valid JSON data for this layer", ex);
                 }
             }
-            if (obj != null) {
-                for (Map.Entry<String, JsonElement> entry: obj.entrySet()) {
+            if (codes != null) {
+                for (Map.Entry<String, JsonElement> entry: codes.entrySet()) {
                     // a code mapped to anything but a handler object has no action
                     if (!entry.getValue().isJsonObject()) {
                         continue;
@@ -129,15 +129,15 @@ public class APQRScannerLayer extends APLayer implements ScannerLiveView.Scanner
      * A callback called when a QR/barcode is scanned.  Based on parameter information setup in the
      * json for the layer perform an action.
      *
-     * @param s The string scanned from the qr/barcode
+     * @param code The string scanned from the qr/barcode
      */
     @Override
-    public void onCodeScanned(final String s) {
+    public void onCodeScanned(final String code) {
         if (Log.isLoggable(TAG, Log.VERBOSE)) {
-            Log.v(TAG, "Scanned code: " + s);
+            Log.v(TAG, "Scanned code: " + code);
         }
-        if (s != null && mActions.containsKey(s)) {
-            mActionHelper.doAction(mActions.get(s));
+        if (code != null && mActions.containsKey(code)) {
+            mActionHelper.doAction(mActions.get(code));
         }
     }
 
