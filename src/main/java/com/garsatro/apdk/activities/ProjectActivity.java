@@ -26,6 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.garsatro.apdk.APDK;
+import com.garsatro.apdk.Constants;
 import com.garsatro.apdk.R;
 import com.garsatro.apdk.data.SecuredPreferences;
 import com.garsatro.apdk.fragments.LoadingFragment;
@@ -697,7 +698,7 @@ public class ProjectActivity extends GarsaTroActivity {
         fragment.didEnterPage();
 
         // Keep only the most recent entries in the back stack
-        while(!mBackStack.isEmpty() && mBackStack.size() > 5)
+        while(!mBackStack.isEmpty() && mBackStack.size() > Constants.BACKSTACK_SIZE)
             mBackStack.remove(0);
 
         if (Log.isLoggable(TAG, Log.DEBUG)) {

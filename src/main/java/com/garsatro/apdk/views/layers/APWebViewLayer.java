@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -196,7 +197,7 @@ public class APWebViewLayer extends APLayer implements ProjectActivity.ProjectAc
         webView.setScrollbarFadingEnabled(true);
 
         // support for transparent WebViews
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         mOpenInBrowser = data.shouldOpenInBrowser();
 
