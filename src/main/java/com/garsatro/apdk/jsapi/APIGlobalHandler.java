@@ -202,8 +202,7 @@ public final class APIGlobalHandler extends JSSharedMethods {
                 self.getUid(callback);
             } else if (message.equals("setIsAuthenticated")) {
                 self.setIsAuthenticated(json);
-                JSONObject emptyJSON = new JSONObject();
-                self.callback(emptyJSON, callback);
+                self.callback(new JSONObject(), callback);
             } else if (message.equals("isAuthenticated")) {
                 boolean isAuth = self.isAuthenticated(json);
                 try {

@@ -143,8 +143,7 @@ public class APWebViewLayer extends APLayer implements ProjectActivity.ProjectAc
                     cacheDirectoryReady = dbDirectory.mkdirs();
                     if (!cacheDirectoryReady) {
                         if (Log.isLoggable(TAG, Log.INFO)) {
-                            String message = "Cache dir was not created";
-                            Log.i(TAG, message);
+                            Log.i(TAG, "Cache dir was not created");
                         }
                     }
                 }
@@ -234,20 +233,18 @@ public class APWebViewLayer extends APLayer implements ProjectActivity.ProjectAc
                             webView.loadUrl(url);
                             result = false;
                         } else {
-                            String action = Intent.ACTION_VIEW;
                             Uri uri = Uri.parse(url);
                             if (url.startsWith("tel:")) {
                                 PhoneCallsHelper.makePhoneCall(APDK.getInstance().getProjectActivity(), uri,
                                         "EmbedLayerLink", mAnalyticsPath);
                             } else {
-                                Intent intent = new Intent(action, uri);
+                                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                 if (intent.resolveActivity(webView.getContext().getPackageManager())
                                         != null) {
                                     webView.getContext().startActivity(intent);
                                 } else {
                                     if (Log.isLoggable(TAG, Log.WARN)) {
-                                        String errorMessage = "No activity found for this URI";
-                                        Log.w(TAG, errorMessage);
+                                        Log.w(TAG, "No activity found for this URI");
                                     }
                                     Toast.makeText(
                                             webView.getContext(),
@@ -311,8 +308,7 @@ public class APWebViewLayer extends APLayer implements ProjectActivity.ProjectAc
                                 result = loadAsset(assetPath);
                             } catch (MalformedURLException e) {
                                 if (Log.isLoggable(TAG, Log.ERROR)) {
-                                    String errorMessage = "Could not parse url";
-                                    Log.e(TAG, errorMessage, e);
+                                    Log.e(TAG, "Could not parse url", e);
                                 }
                                 result = null;
                             }
