@@ -260,7 +260,7 @@ public abstract class JSSharedMethods {
             }
         };
 
-        DownloadReadyCallback drc = new DownloadReadyCallback(Application.getInstance()) {
+        DownloadReadyCallback readyCallback = new DownloadReadyCallback(Application.getInstance()) {
             @Override
             public void downloadReady(byte[] data, int status, String contentType) {
                 if (data == null) {
@@ -290,9 +290,9 @@ public abstract class JSSharedMethods {
 
         if (binary) {
             APDL.getInstance().downloadUrlWithRequestBody(url, method, data, "application/json",
-                    headersMap, drc, errorCallback, null);
+                    headersMap, readyCallback, errorCallback, null);
         } else {
-            APDL.getInstance().downloadUrl(url, method, headersMap, drc, errorCallback, null);
+            APDL.getInstance().downloadUrl(url, method, headersMap, readyCallback, errorCallback, null);
         }
     }
 
@@ -409,12 +409,12 @@ public abstract class JSSharedMethods {
             return;
         }
 
-        String layer = null;
+        String layerId = null;
         try {
             if (jsonParams.has("id")) {
-                layer = jsonParams.getString("id");
+                layerId = jsonParams.getString("id");
             }
-            if (layer == null) {
+            if (layerId == null) {
                 throw new JSONException("No such field");
             }
         } catch (JSONException e) {
@@ -424,7 +424,7 @@ public abstract class JSSharedMethods {
 
         // everything is ok: get other properties and broadcast them
         Intent intent = new Intent("com.garsatro.apdk.APLAYER_CHANGE_PROPERTIES");
-        intent.putExtra("layerId", layer);
+        intent.putExtra("layerId", layerId);
         try {
             if (jsonParams.has("x")) {
                 int x = jsonParams.getInt("x");
@@ -816,10 +816,10 @@ public abstract class JSSharedMethods {
         }
 
         // navigate on UI thread
-        Handler resetThread = new Handler(Application.getInstance().getMainLooper());
+        Handler mainHandler = new Handler(Application.getInstance().getMainLooper());
         final String finalPageId = pageId;
         final boolean finalBackStack = addToBackStack;
-        resetThread.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 ProjectActivity activity = APDK.getInstance().getProjectActivity();
@@ -830,9 +830,9 @@ public abstract class JSSharedMethods {
         });
     }
 
-    protected void reload(String layer) {
+    protected void reload(String layerId) {
         Intent intent = new Intent("com.garsatro.apdk.APLAYER_RELOAD");
-        intent.putExtra("layerId", layer);
+        intent.putExtra("layerId", layerId);
         LocalBroadcastManager.getInstance(Application.getInstance()).sendBroadcast(intent);
     }
 
@@ -960,12 +960,12 @@ public abstract class JSSharedMethods {
         try {
             Dao<LocalStorageData, Integer> dao = Application.getInstance().getDatabase().getLocalStorageDao();
             if (dao != null) {
-                DeleteBuilder<LocalStorageData, Integer> db = dao.deleteBuilder();
-                db.where().
+                DeleteBuilder<LocalStorageData, Integer> deleteBuilder = dao.deleteBuilder();
+                deleteBuilder.where().
                         eq("accountId", whereAccountId).and().
                         eq("projectId", whereProjectId).and().
                         eq("key", whereKey);
-                dao.delete(db.prepare());
+                dao.delete(deleteBuilder.prepare());
                 success = true;
             }
         } catch (SQLException ex) {
@@ -984,11 +984,11 @@ public abstract class JSSharedMethods {
         try {
             Dao<LocalStorageData, Integer> dao = Application.getInstance().getDatabase().getLocalStorageDao();
             if (dao != null) {
-                DeleteBuilder<LocalStorageData, Integer> db = dao.deleteBuilder();
-                db.where().
+                DeleteBuilder<LocalStorageData, Integer> deleteBuilder = dao.deleteBuilder();
+                deleteBuilder.where().
                         eq("accountId", whereAccountId).and().
                         eq("projectId", whereProjectId);
-                dao.delete(db.prepare());
+                dao.delete(deleteBuilder.prepare());
                 success = true;
             }
         } catch (SQLException ex) {
@@ -1015,10 +1015,10 @@ public abstract class JSSharedMethods {
 
     public void callEventCallbacks(JSONObject args) {
         final String eventName = args.optString("event");
-        List<APJSEventHolder> ajsEventCallbacks = JSSharedData.getListenersForEvent(eventName);
-        if (!ajsEventCallbacks.isEmpty()) {
+        List<APJSEventHolder> eventCallbacks = JSSharedData.getListenersForEvent(eventName);
+        if (!eventCallbacks.isEmpty()) {
             final List<APJSEventHolder> threadSafeAppEventCallbacks = new LinkedList<>();
-            threadSafeAppEventCallbacks.addAll(ajsEventCallbacks);
+            threadSafeAppEventCallbacks.addAll(eventCallbacks);
             try {
                 final JSONObject eventArgs = new JSONObject();
                 eventArgs.put("event", eventName);
