@@ -277,10 +277,10 @@ public class ProjectActivity extends GarsaTroActivity {
             public void downloadError(byte[] data, AssetError error, String errorMessage, int httpStatus, String contentType) {
                 boolean hasActiveConnection = ReachabilityManager.isConnectionAvailable(getApplicationContext());
 
-                int errorCode = R.string.error_loading_app;
+                int errorMessageId = R.string.error_loading_app;
                 if (error.equals(AssetError.NETWORK_ERROR) && !hasActiveConnection)
-                    errorCode = R.string.no_internet_connection;
-                Toast.makeText(ProjectActivity.this, errorCode, Toast.LENGTH_LONG).show();
+                    errorMessageId = R.string.no_internet_connection;
+                Toast.makeText(ProjectActivity.this, errorMessageId, Toast.LENGTH_LONG).show();
                 ProjectActivity.this.finish();
             }
         };
@@ -364,8 +364,8 @@ public class ProjectActivity extends GarsaTroActivity {
         for (ProjectMasterPageOverlayLayout overlay : mOverlayLayouts.values())
             overlay.triggerRegisterListenersForLayers();
 
-        Intent registerReceiver = new Intent("com.garsatro.apdk.APLAYER_ACTIVITY_RESUMED");
-        LocalBroadcastManager.getInstance(this).sendBroadcast(registerReceiver);
+        Intent resumedIntent = new Intent("com.garsatro.apdk.APLAYER_ACTIVITY_RESUMED");
+        LocalBroadcastManager.getInstance(this).sendBroadcast(resumedIntent);
 
     }
 
