@@ -292,10 +292,10 @@ public final class APIGlobalHandler extends JSSharedMethods {
                             @Override
                             public Object call(
                                     Context context,
-                                    Scriptable scriptable,
-                                    Scriptable scriptable1,
-                                    Object[] objects) {
-                                return objects[1];
+                                    Scriptable scope,
+                                    Scriptable thisObj,
+                                    Object[] args) {
+                                return args[1];
                             }
                         }
                 );
