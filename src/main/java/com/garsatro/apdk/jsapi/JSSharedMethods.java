@@ -593,7 +593,7 @@ public abstract class JSSharedMethods {
                 Map<String, Object> objectReturn = new HashMap<>();
                 if (success) {
                     if (APDKConfig.IS_DEBUG && !LocationHelper.getInstance().isRequestingLocationUpdates()) {
-                        LocationHelper.getInstance().createLocationRequest(60000, 60000);
+                        LocationHelper.getInstance().createLocationRequest(LocationHelper.LOCATION_UPDATES_INTERVAL, LocationHelper.LOCATION_UPDATES_INTERVAL);
                         LocationHelper.getInstance().startLocationUpdates();
                     }
                     objectReturn.put("isAvailable", true);
@@ -622,8 +622,8 @@ public abstract class JSSharedMethods {
         final String uuid = params.optString("uuid");
         final Integer major = params.has("major") ? params.optInt("major") : null;
         final Integer minor = params.has("minor") ? params.optInt("minor") : null;
-        final int scanTime = params.optInt("scanTime", 5000);
-        final int waitTime = params.optInt("waitTime", 25000);
+        final int scanTime = params.optInt("scanTime", EstimoteHelper.DEFAULT_BEACON_SCAN_PERIOD);
+        final int waitTime = params.optInt("waitTime", EstimoteHelper.DEFAULT_BEACON_WAIT_PERIOD);
 
         final String url = params.optString("url");
         final JSONObject localNotification = params.optJSONObject("localNotification");
