@@ -26,6 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.garsatro.apdk.APDK;
+import com.garsatro.apdk.Constants;
 import com.garsatro.apdk.R;
 import com.garsatro.apdk.data.SecuredPreferences;
 import com.garsatro.apdk.fragments.LoadingFragment;
@@ -276,10 +277,10 @@ public class ProjectActivity extends GarsaTroActivity {
             public void downloadError(byte[] data, AssetError error, String errorMessage, int httpStatus, String contentType) {
                 boolean hasActiveConnection = ReachabilityManager.isConnectionAvailable(getApplicationContext());
 
-                int errorCode = R.string.error_loading_app;
+                int errorMessageId = R.string.error_loading_app;
                 if (error.equals(AssetError.NETWORK_ERROR) && !hasActiveConnection)
-                    errorCode = R.string.no_internet_connection;
-                Toast.makeText(ProjectActivity.this, errorCode, Toast.LENGTH_LONG).show();
+                    errorMessageId = R.string.no_internet_connection;
+                Toast.makeText(ProjectActivity.this, errorMessageId, Toast.LENGTH_LONG).show();
                 ProjectActivity.this.finish();
             }
         };
@@ -363,8 +364,8 @@ public class ProjectActivity extends GarsaTroActivity {
         for (ProjectMasterPageOverlayLayout overlay : mOverlayLayouts.values())
             overlay.triggerRegisterListenersForLayers();
 
-        Intent registerReceiver = new Intent("com.garsatro.apdk.APLAYER_ACTIVITY_RESUMED");
-        LocalBroadcastManager.getInstance(this).sendBroadcast(registerReceiver);
+        Intent resumedIntent = new Intent("com.garsatro.apdk.APLAYER_ACTIVITY_RESUMED");
+        LocalBroadcastManager.getInstance(this).sendBroadcast(resumedIntent);
 
     }
 
@@ -697,7 +698,7 @@ public class ProjectActivity extends GarsaTroActivity {
         fragment.didEnterPage();
 
         // Keep only the most recent entries in the back stack
-        while(!mBackStack.isEmpty() && mBackStack.size() > 5)
+        while(!mBackStack.isEmpty() && mBackStack.size() > Constants.BACKSTACK_SIZE)
             mBackStack.remove(0);
 
         if (Log.isLoggable(TAG, Log.DEBUG)) {
