@@ -23,16 +23,16 @@ public abstract class AssetErrorCallback {
         }
     }
 
-    public void _assetError(final int queueId, final String url, final int fp, final byte[] data, int error, final String errorMsg, int httpStatus, String content_type) {
+    public void _assetError(final int queueId, final String assetName, final int fingerprint, final byte[] data, int error, final String errorMsg, int httpStatus, String content_type) {
         final AssetError assetError = AssetError.fromValue(error);
         if (mUseSameThread) {
-            assetError(queueId, url, fp, data, assetError, errorMsg, httpStatus, content_type);
+            assetError(queueId, assetName, fingerprint, data, assetError, errorMsg, httpStatus, content_type);
         } else {
             Handler mainHandler = new Handler(mContext.getMainLooper());
 
             Runnable myRunnable = new Runnable() {
                 public void run() {
-                    assetError(queueId, url, fp, data, assetError, errorMsg, httpStatus, content_type);
+                    assetError(queueId, assetName, fingerprint, data, assetError, errorMsg, httpStatus, content_type);
                 }
             };
             mainHandler.post(myRunnable);
@@ -40,8 +40,8 @@ public abstract class AssetErrorCallback {
     }
 
     public abstract void assetError(int queueId,
-                                    String url,
-                                    int fp,
+                                    String assetName,
+                                    int fingerprint,
                                     byte[] data,
                                     AssetError error,
                                     String errorMsg, int httpStatus, String content_type);

@@ -23,22 +23,22 @@ public abstract class AssetProgressCallback {
         }
     }
 
-    public void _assetProgress(final int queueId, final String url, final int fp, final float nPercent) {
+    public void _assetProgress(final int queueId, final String assetName, final int fingerprint, final float nPercent) {
 
         if (mUseSameThread) {
-            assetProgress(queueId, url, fp, nPercent);
+            assetProgress(queueId, assetName, fingerprint, nPercent);
         } else {
             Handler mainHandler = new Handler(mContext.getMainLooper());
 
             Runnable myRunnable = new Runnable() {
                 public void run() {
-                    assetProgress(queueId, url, fp, nPercent);
+                    assetProgress(queueId, assetName, fingerprint, nPercent);
                 }
             };
             mainHandler.post(myRunnable);
         }
     }
 
-    public abstract void assetProgress(int queueId, String url, int fingerprint, float percentageCompleted);
+    public abstract void assetProgress(int queueId, String assetName, int fingerprint, float percentageCompleted);
 
 }

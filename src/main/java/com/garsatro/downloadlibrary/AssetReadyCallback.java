@@ -28,28 +28,28 @@ public abstract class AssetReadyCallback {
     /**
      * Method called by the native library when a previously requested asset is ready.
      *
-     * @param url         The url for the asset
+     * @param assetName   The unique name of the asset, as requested
      * @param fingerprint Fingerprint for the requested asset
      * @param data        The bytes loaded, or null
      * @param status      An integer representing the AssetStatus
      * @see #assetReady(int, String, int, byte[], AssetStatus, int, String)
      */
-    public void _assetReady(final int queueId, final String url, final int fingerprint, final byte[] data, int status, int httpStatus, String content_encoding) {
+    public void _assetReady(final int queueId, final String assetName, final int fingerprint, final byte[] data, int status, int httpStatus, String contentType) {
 
         if (Log.isLoggable(TAG, Log.DEBUG)) {
-            Log.d(TAG, "Asset '" + url + "' (" + fingerprint
+            Log.d(TAG, "Asset '" + assetName + "' (" + fingerprint
                     + ") is ready.");
         }
 
         final AssetStatus finalStatus = AssetStatus.fromValue(status);
         if (mUseSameThread) {
-            assetReady(queueId, url, fingerprint, data, finalStatus, httpStatus, content_encoding);
+            assetReady(queueId, assetName, fingerprint, data, finalStatus, httpStatus, contentType);
         } else {
             Handler mainHandler = new Handler(mContext.getMainLooper());
 
             Runnable myRunnable = new Runnable() {
                 public void run() {
-                    assetReady(queueId, url, fingerprint, data, finalStatus, httpStatus, content_encoding);
+                    assetReady(queueId, assetName, fingerprint, data, finalStatus, httpStatus, contentType);
                 }
             };
             mainHandler.post(myRunnable);
@@ -60,15 +60,15 @@ public abstract class AssetReadyCallback {
      * Method to be implemented by users of this library.
      * Called when an asset is ready.
      *
-     * @param url         The url for the asset
+     * @param assetName   The unique name of the asset, as requested
      * @param fingerprint The fingerprint for the asset
      * @param data        The bytes loaded, or null
      * @param status      An AssetStatus enum
      */
     public abstract void assetReady(int queueId,
-                                    String url,
+                                    String assetName,
                                     int fingerprint,
                                     byte[] data,
-                                    AssetStatus status, int httpStatus, String content_encoding);
+                                    AssetStatus status, int httpStatus, String contentType);
 
 }

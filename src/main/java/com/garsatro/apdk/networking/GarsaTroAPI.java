@@ -568,9 +568,9 @@ public class GarsaTroAPI {
             dto.setAsset(asset);
             AssetReadyCallback ready = new AssetReadyCallback(Application.getInstance(), useSameThread) {
                 @Override
-                public void assetReady(int queueId, String asset, int version, byte[] data, AssetStatus status, int httpCode, String contentType) {
+                public void assetReady(int queueId, String assetName, int version, byte[] data, AssetStatus status, int httpCode, String contentType) {
                     dto.setError(false);
-                    dto.setAssetName(asset);
+                    dto.setAssetName(assetName);
                     dto.setAssetVersion(version);
                     dto.setData(data == null ? new byte[0] : data);
                     dto.setContentType(TextUtils.isEmpty(contentType) ? failOverContentType : contentType);
@@ -582,9 +582,9 @@ public class GarsaTroAPI {
 
             AssetErrorCallback error = new AssetErrorCallback(Application.getInstance(), useSameThread) {
                 @Override
-                public void assetError(int queueId, String asset, int version, byte[] data, AssetError error, String errorString, int httpCode, String contentType) {
+                public void assetError(int queueId, String assetName, int version, byte[] data, AssetError error, String errorString, int httpCode, String contentType) {
                     dto.setError(true);
-                    dto.setAssetName(asset);
+                    dto.setAssetName(assetName);
                     dto.setAssetVersion(version);
                     dto.setData(data == null ? new byte[0] : data);
                     dto.setContentType(contentType);
