@@ -1,6 +1,7 @@
 package com.garsatro.apdk.models;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Point;
 import android.os.Build;
@@ -241,7 +242,7 @@ public class DeviceType {
         Resources res = mContext.getResources();
 
 		// landscape
-		if (res.getConfiguration().orientation == 2) {
+		if (res.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			return mDeviceType.equals("ap1")? (int) res.getDimension(R.dimen.ap1_width_landscape):
 					mDeviceType.equals("ap2")? (int) res.getDimension(R.dimen.ap2_width_landscape):
 							(int) res.getDimension(R.dimen.at_width_landscape);
@@ -259,7 +260,7 @@ public class DeviceType {
         Resources res = mContext.getResources();
 
 		// landscape
-		if (res.getConfiguration().orientation == 2) {
+		if (res.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			return mDeviceType.equals("ap1")? (int) res.getDimension(R.dimen.ap1_height_landscape):
 					mDeviceType.equals("ap2")? (int) res.getDimension(R.dimen.ap2_height_landscape):
 							(int) res.getDimension(R.dimen.at_height_landscape);

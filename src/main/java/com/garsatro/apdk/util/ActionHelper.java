@@ -75,19 +75,19 @@ public class ActionHelper extends GestureDetector.SimpleOnGestureListener implem
             Log.v(TAG, "Do Action: " + action.getTrigger().toString());
             ActionHandlerDataSource handler = action.getHandler();
             switch (handler.getType()) {
-                case 3:
+                case ActionHandlerDataSource.TYPE_URL:
                     doBrowserAction(handler);
                     break;
-                case 1:
+                case ActionHandlerDataSource.TYPE_PAGE:
                     doPageAction(handler);
                     break;
-                case 5:
+                case ActionHandlerDataSource.TYPE_ASSET:
                     doOpenAssetAction(handler);
                     break;
-                case 2:
+                case ActionHandlerDataSource.TYPE_SOCIAL:
                     doSocialAction(handler);
                     break;
-                case 4:
+                case ActionHandlerDataSource.TYPE_JS:
                     doJavaScriptAction(handler);
                     break;
             }
