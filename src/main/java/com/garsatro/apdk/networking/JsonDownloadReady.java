@@ -16,17 +16,17 @@ import org.jetbrains.annotations.Nullable;
 public abstract class JsonDownloadReady<T> extends DownloadReadyCallback {
 
     private static final String TAG = "JsonDownloadReady";
-    private T t;
+    private T response;
     private Class<T> clazz;
     private String json;
 
     @SuppressWarnings("unchecked")
     public JsonDownloadReady() {
         super(Application.getInstance());
-        Type sooper = getClass().getGenericSuperclass();
-        Type t = ((ParameterizedType) sooper).getActualTypeArguments()[0];
+        Type superclass = getClass().getGenericSuperclass();
+        Type typeArgument = ((ParameterizedType) superclass).getActualTypeArguments()[0];
         try {
-            clazz = (Class<T>) Class.forName(t.toString().split(" ")[1]);
+            clazz = (Class<T>) Class.forName(typeArgument.toString().split(" ")[1]);
         } catch (ClassNotFoundException ex) {
             if (Rollbar.isInit()) {
                 Rollbar.reportException(ex);
@@ -41,8 +41,8 @@ public abstract class JsonDownloadReady<T> extends DownloadReadyCallback {
         json = new String(data);
 
         try {
-            t = gson.fromJson(json, clazz);
-            onResponse(t);
+            response = gson.fromJson(json, clazz);
+            onResponse(response);
         } catch (JsonSyntaxException e) {
             Log.e(TAG, "Not a valid JSON", e);
             onResponse(null);
@@ -51,10 +51,10 @@ public abstract class JsonDownloadReady<T> extends DownloadReadyCallback {
         json = null;
     }
 
-    public abstract void onResponse(@Nullable T t);
+    public abstract void onResponse(@Nullable T response);
 
     public T getObject() {
-        return t;
+        return response;
     }
 
     @Nullable
