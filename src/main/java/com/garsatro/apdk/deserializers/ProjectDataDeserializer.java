@@ -28,7 +28,7 @@ public class ProjectDataDeserializer implements JsonDeserializer<ProjectDataResp
     @Override
     public ProjectDataResponse deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
 
-        Date date1 = new Date();
+        Date startDate = new Date();
 
 
         ProjectDataResponse response = new ProjectDataResponse();
@@ -156,19 +156,19 @@ public class ProjectDataDeserializer implements JsonDeserializer<ProjectDataResp
             for (JsonElement fileElem : filesArr) {
 
                 // create the actual asset object
-                Asset fresource = context.deserialize(fileElem, Asset.class);
+                Asset asset = context.deserialize(fileElem, Asset.class);
 
                 // check if this resource already exists in the database
-                Asset eresource = AssetDao.getAssetByRemoteId(fresource.getAssetId());
-                if (eresource != null) {
-                    fresource.setId(eresource.getId());
+                Asset existingAsset = AssetDao.getAssetByRemoteId(asset.getAssetId());
+                if (existingAsset != null) {
+                    asset.setId(existingAsset.getId());
                 }
 
                 // set the project ID so that the asset is associated to this specific project
-                fresource.setProjectId(projectRemoteId);
-                fresource.setProject(project);
-                fresource.setReleased(released);
-                assets.add(fresource);
+                asset.setProjectId(projectRemoteId);
+                asset.setProject(project);
+                asset.setReleased(released);
+                assets.add(asset);
             }
 
             // set the success property
@@ -185,8 +185,8 @@ public class ProjectDataDeserializer implements JsonDeserializer<ProjectDataResp
 
             GarsaTroProjectDao.saveProject(project);
 
-            Date date2 = new Date();
-            Log.v(TAG, "Finished in " +  (date2.getTime() - date1.getTime()));
+            Date endDate = new Date();
+            Log.v(TAG, "Finished in " +  (endDate.getTime() - startDate.getTime()));
 
         }
 
