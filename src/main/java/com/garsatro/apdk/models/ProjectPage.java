@@ -383,8 +383,8 @@ public class ProjectPage implements Serializable {
         return mLandscapeShowStatusBar;
     }
 
-    public void setLandscapeShowStatusBar(boolean mLandmarkShowStatusBar) {
-        this.mLandscapeShowStatusBar = mLandmarkShowStatusBar;
+    public void setLandscapeShowStatusBar(boolean mLandscapeShowStatusBar) {
+        this.mLandscapeShowStatusBar = mLandscapeShowStatusBar;
     }
 
 
