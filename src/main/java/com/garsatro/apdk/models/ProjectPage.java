@@ -186,8 +186,7 @@ public class ProjectPage implements Serializable {
         ProjectSection sec = this.getSection();
         if (proj != null && sec != null) {
             //Found a valid path
-            String path = proj.getProjectName() + "/" + sec.getName() + "/" + this.getName();
-            return path;
+            return proj.getProjectName() + "/" + sec.getName() + "/" + this.getName();
         }
         return null;
     }
@@ -392,8 +391,7 @@ public class ProjectPage implements Serializable {
     public boolean equals(Object obj) {
         if (obj != null && obj.getClass() == this.getClass()) {
             String pageId = ((ProjectPage) obj).getPageId();
-            boolean pageIdMatch = this.getPageId() == null ? pageId == null : this.getPageId().equals(pageId);
-            return pageIdMatch;
+            return this.getPageId() == null ? pageId == null : this.getPageId().equals(pageId);
         }
         return false;
 
@@ -404,11 +402,11 @@ public class ProjectPage implements Serializable {
         //Basic size check
         if (pHeight == 0 && pWidth == 0 && lHeight == 0 && lWidth == 0) {
             float density = context.getResources().getDisplayMetrics().density;
-            pHeight = (int)((float)project.getHeight() / density);
-            pWidth = (int)((float)project.getWidth() / density);
+            pHeight = (int)(project.getHeight() / density);
+            pWidth = (int)(project.getWidth() / density);
 
-            lHeight = (int)((float)project.getHeight() / density);
-            lWidth = (int)((float)project.getWidth() / density);
+            lHeight = (int)(project.getHeight() / density);
+            lWidth = (int)(project.getWidth() / density);
         }
 
         ProjectPage masterPage = new ProjectPage();

@@ -78,8 +78,7 @@ public class ProjectSection implements Serializable {
     @Override
     public boolean equals(Object obj) {
         if (obj != null && obj.getClass() == this.getClass()) {
-            boolean pageIdMatch = this.getSectionId().equals(((ProjectSection) obj).getSectionId());
-            return pageIdMatch;
+            return this.getSectionId().equals(((ProjectSection) obj).getSectionId());
         }
         return false;
 

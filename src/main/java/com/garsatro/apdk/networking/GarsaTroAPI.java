@@ -90,7 +90,7 @@ public class GarsaTroAPI {
     public void setApiHost(String apiHost) {
         apiHost = apiHost + "/api/2/";
         try {
-            URI uri = new URI(apiHost);
+            new URI(apiHost);
             mApiBase = apiHost;
         } catch (java.net.URISyntaxException e) {
             mApiBase = STANDARD_API_BASE;

@@ -103,8 +103,7 @@ public class ActionHelper extends GestureDetector.SimpleOnGestureListener implem
                 intent.putExtra("layerId", context);
                 intent.putExtra("code", handler.getJavaScript());
 
-                Application app = Application.getInstance();
-                LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(Application.getInstance()).sendBroadcast(intent);
             } else {
                 //If we do not have context or it is undefined, run the script as global code
                 APGlobalAPI.getInstance().runScript(javaScript);
@@ -119,17 +118,13 @@ public class ActionHelper extends GestureDetector.SimpleOnGestureListener implem
             ProjectActivity current = APDK.getInstance().getProjectActivity();
             PhoneCallsHelper.makePhoneCall(current, uri, CATEGORY, mAnalyticsPath);
         } else {
-            String action = Intent.ACTION_VIEW;
-            String eventName = "Open URL in browser";
-            String error = "Failed to open browser";
-
-            Intent browserIntent = new Intent(action, uri);
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
             if (browserIntent.resolveActivity(mContext.getPackageManager()) != null) {
                 mContext.startActivity(browserIntent);
-                AnalyticsTracker.getInstance().trackEvent(CATEGORY, eventName, mAnalyticsPath);
+                AnalyticsTracker.getInstance().trackEvent(CATEGORY, "Open URL in browser", mAnalyticsPath);
             } else {
                 Toast.makeText(mContext, R.string.error_message_no_app_for_url, Toast.LENGTH_SHORT).show();
-                AnalyticsTracker.getInstance().trackError(error, "Cannot resolve activity");
+                AnalyticsTracker.getInstance().trackError("Failed to open browser", "Cannot resolve activity");
             }
         }
     }
