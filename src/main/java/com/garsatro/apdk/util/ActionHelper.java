@@ -352,9 +352,9 @@ public class ActionHelper extends GestureDetector.SimpleOnGestureListener implem
             result = true;
         } else {
             if (APDK.getInstance().isCompiledAsPreviewer()) {
-                ProjectActivity mProjectActivity = APDK.getInstance().getProjectActivity();
-                if (mProjectActivity != null) {
-                    mProjectActivity.toggleActionBarVisibility();
+                ProjectActivity projectActivity = APDK.getInstance().getProjectActivity();
+                if (projectActivity != null) {
+                    projectActivity.toggleActionBarVisibility();
                 }
                 result = true;
             } else {
@@ -373,9 +373,9 @@ public class ActionHelper extends GestureDetector.SimpleOnGestureListener implem
         if (mActions != null && mActions.containsKey(ActionTrigger.DOUBLE_TAP)) {
             if (!mActions.containsKey(ActionTrigger.SINGLE_TAP)) {
                 if (APDK.getInstance().isCompiledAsPreviewer()) {
-                    ProjectActivity mProjectActivity = APDK.getInstance().getProjectActivity();
-                    if (mProjectActivity != null) {
-                        mProjectActivity.toggleActionBarVisibility();
+                    ProjectActivity projectActivity = APDK.getInstance().getProjectActivity();
+                    if (projectActivity != null) {
+                        projectActivity.toggleActionBarVisibility();
                     }
                     result = true;
                 } else {
