@@ -33,8 +33,8 @@ public class APCrypto {
                 sha256_HMAC.init(secret_key);
 
                 Charset utf8Charset = Charset.forName("UTF-8");
-                byte[] keyBytes1 = data.getBytes(utf8Charset);
-                byte[] bytes = sha256_HMAC.doFinal(keyBytes1);
+                byte[] dataBytes = data.getBytes(utf8Charset);
+                byte[] bytes = sha256_HMAC.doFinal(dataBytes);
                 return base64Encode(bytes);
             } catch (IllegalStateException ise) {
                 if (Log.isLoggable(TAG, Log.ERROR)) {
