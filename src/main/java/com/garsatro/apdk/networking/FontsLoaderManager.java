@@ -31,7 +31,7 @@ public class FontsLoaderManager {
 
     private List<Asset> mAssets;
     private int mSize;
-    private int mLoaded;
+    private int mTried;
     private boolean mCompleted;
     private Set<IProjectFontsListener> mListeners;
     private Map<String, Typeface> mResult;
@@ -42,7 +42,7 @@ public class FontsLoaderManager {
         for (Asset asset : mAssets) {
             if (asset.getPath() != null && asset.getPath().toLowerCase().endsWith(".ttf")) mSize++;
         }
-        this.mLoaded = 0;
+        this.mTried = 0;
         this.mCompleted = false;
     }
 
@@ -68,16 +68,16 @@ public class FontsLoaderManager {
                 GarsaTroAPI.getInstance().getAsset(asset.getProject(), asset.getPath(), false, new IAssetListener() {
                     @Override
                     public void onComplete(AssetDownloadDTO assetInfo) {
-                        mLoaded = mLoaded + 1;
+                        mTried = mTried + 1;
 
                         if (!assetInfo.isError()) {
                             final String path = APDL.getInstance().getStoredAssetPath(assetInfo.getAssetName(), assetInfo.getAssetVersion());
                             if (path != null && !path.isEmpty()) {
                                 try {
                                     TTFFile ttf = FontFileReader.readTTF(path);
-                                    Typeface tv = Typeface.createFromFile(path);
-                                    if (tv != null) {
-                                        onFontLoaded(ttf.getPostScriptName(), tv);
+                                    Typeface typeface = Typeface.createFromFile(path);
+                                    if (typeface != null) {
+                                        onFontLoaded(ttf.getPostScriptName(), typeface);
                                     }
                                 } catch (IOException ioe) {
                                     if (Log.isLoggable(TAG, Log.ERROR)) {
@@ -107,7 +107,7 @@ public class FontsLoaderManager {
 
     /** Completes the loading once every font has been tried, loaded or not. */
     private void onFontTried() {
-        if (mLoaded == mSize) {
+        if (mTried == mSize) {
             mCompleted = true;
         }
 
