@@ -83,10 +83,10 @@ public final class APDL {
     private static boolean isExternalStorageAvailable() {
         String state = Environment.getExternalStorageState();
 
-        boolean r = Environment.MEDIA_MOUNTED.equals(state);
+        boolean available = Environment.MEDIA_MOUNTED.equals(state);
         if (Log.isLoggable(TAG, Log.DEBUG))
-            Log.d(TAG, "External Storage Available: " + r);
-        return r;
+            Log.d(TAG, "External Storage Available: " + available);
+        return available;
     }
 
     private native int requestAsset(String assetName,
