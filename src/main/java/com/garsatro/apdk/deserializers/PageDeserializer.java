@@ -55,7 +55,7 @@ public class PageDeserializer implements JsonDeserializer<ProjectPage> {
             /******************* portrait *******************/
 
             // get the background color
-            int portraitBackgroundColor = 0xff000000; // default to opaque black if background not included
+            int portraitBackgroundColor = Color.BLACK; // default to opaque black if background not included
             if (portraitObj.has("b")) {
                 JsonObject color = portraitObj.get("b").getAsJsonObject();
                 int r = color.get("r").getAsInt();
@@ -125,7 +125,7 @@ public class PageDeserializer implements JsonDeserializer<ProjectPage> {
             /******************* landscape *******************/
 
             // get the background color
-            int landscapeBackgroundColor = 0xff000000; // default to opaque black if background not included
+            int landscapeBackgroundColor = Color.BLACK; // default to opaque black if background not included
             if (landscapeObj.has("b")) {
                 JsonObject color = landscapeObj.get("b").getAsJsonObject();
                 int r = color.get("r").getAsInt();
