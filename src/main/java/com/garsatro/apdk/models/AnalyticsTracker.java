@@ -151,7 +151,7 @@ public class AnalyticsTracker {
         }
 	}
 
-    public void didLogin(String email, String accountId, String garsaTroEmail) {
+    public void didLogin(String email, String accountId, String mixpanelId) {
 
         try {
             mRollbarData.put("Email", email);
@@ -172,7 +172,7 @@ public class AnalyticsTracker {
 
             MixpanelAPI.People people = mMixpanel.getPeople();
 
-            people.identify(garsaTroEmail);
+            people.identify(mixpanelId);
 
             people.initPushHandling(mContext.getString(R.string.gcm_id));
 
