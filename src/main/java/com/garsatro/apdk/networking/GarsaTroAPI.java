@@ -534,13 +534,13 @@ public class GarsaTroAPI {
         return mFontsLoaderManager;
     }
     /* get Asset flows
-            1. app calls api.getAsset(assetname)
+            1. app calls api.getAsset(assetPath)
             2. api will check to see if the asset is downloaded and start download if its missing
             3. asset status should be propagated to the application
      */
 
-    public Void getAsset(GarsaTroProject project, String assetName, boolean useSameThread, final IAssetListener listener) {
-        final Asset asset = AssetDao.getAsset(assetName, project);
+    public Void getAsset(GarsaTroProject project, String assetPath, boolean useSameThread, final IAssetListener listener) {
+        final Asset asset = AssetDao.getAsset(assetPath, project);
         if (asset == null) {
             if(listener != null){
                 AssetDownloadDTO dto = new AssetDownloadDTO();
