@@ -90,7 +90,7 @@ public class GarsaTroAPI {
     public void setApiHost(String apiHost) {
         apiHost = apiHost + "/api/2/";
         try {
-            URI uri = new URI(apiHost);
+            new URI(apiHost);
             mApiBase = apiHost;
         } catch (java.net.URISyntaxException e) {
             mApiBase = STANDARD_API_BASE;
@@ -534,13 +534,13 @@ public class GarsaTroAPI {
         return mFontsLoaderManager;
     }
     /* get Asset flows
-            1. app calls api.getAsset(assetname)
+            1. app calls api.getAsset(assetPath)
             2. api will check to see if the asset is downloaded and start download if its missing
             3. asset status should be propagated to the application
      */
 
-    public Void getAsset(GarsaTroProject project, String assetName, boolean useSameThread, final IAssetListener listener) {
-        final Asset asset = AssetDao.getAsset(assetName, project);
+    public Void getAsset(GarsaTroProject project, String assetPath, boolean useSameThread, final IAssetListener listener) {
+        final Asset asset = AssetDao.getAsset(assetPath, project);
         if (asset == null) {
             if(listener != null){
                 AssetDownloadDTO dto = new AssetDownloadDTO();
@@ -568,9 +568,9 @@ public class GarsaTroAPI {
             dto.setAsset(asset);
             AssetReadyCallback ready = new AssetReadyCallback(Application.getInstance(), useSameThread) {
                 @Override
-                public void assetReady(int queueId, String asset, int version, byte[] data, AssetStatus status, int httpCode, String contentType) {
+                public void assetReady(int queueId, String assetName, int version, byte[] data, AssetStatus status, int httpCode, String contentType) {
                     dto.setError(false);
-                    dto.setAssetName(asset);
+                    dto.setAssetName(assetName);
                     dto.setAssetVersion(version);
                     dto.setData(data == null ? new byte[0] : data);
                     dto.setContentType(TextUtils.isEmpty(contentType) ? failOverContentType : contentType);
@@ -582,9 +582,9 @@ public class GarsaTroAPI {
 
             AssetErrorCallback error = new AssetErrorCallback(Application.getInstance(), useSameThread) {
                 @Override
-                public void assetError(int queueId, String asset, int version, byte[] data, AssetError error, String errorString, int httpCode, String contentType) {
+                public void assetError(int queueId, String assetName, int version, byte[] data, AssetError error, String errorString, int httpCode, String contentType) {
                     dto.setError(true);
-                    dto.setAssetName(asset);
+                    dto.setAssetName(assetName);
                     dto.setAssetVersion(version);
                     dto.setData(data == null ? new byte[0] : data);
                     dto.setContentType(contentType);
